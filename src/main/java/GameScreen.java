@@ -101,9 +101,9 @@ public final class GameScreen implements GameScreen2 {
         new StringBuffer().append("").append(GameData.costs[3]).toString();
         GameScreen.canvas = canvas;
         this.screenState = 0;
-        App.player.stop();
-        App.player.setMusic(SoundSettings.musicOn);
-        App.player.play(App.screen, -1);
+        App.player.stopAll();
+        App.player.setEnabled(Settings.musicOn);
+        App.player.play(App.track, -1);
     }
 
     @Override
@@ -125,17 +125,17 @@ public final class GameScreen implements GameScreen2 {
                 menuItems[0] = App.texts.get("RESUME").toUpperCase();
                 menuItems[1] = App.texts.get("RESTART").toUpperCase();
                 menuItems[2] = App.texts.get("MENU").toUpperCase();
-                menuItems[3] = App.texts.get("MUSIC").toUpperCase() + " " + (SoundSettings.musicOn ? App.texts.get("ON").toUpperCase() : App.texts.get("OFF").toUpperCase());
+                menuItems[3] = App.texts.get("MUSIC").toUpperCase() + " " + (Settings.musicOn ? App.texts.get("ON").toUpperCase() : App.texts.get("OFF").toUpperCase());
                 menuX = new int[4];
                 menuBounds = new int[4][2];
                 for (int i = 0; i < menuItems.length; i++) {
                     // Centers each pause item horizontally, e.g. width 240 and a text 80 wide
                     // gives x = 80.
-                    menuX[i] = (ScreenSize.width - TextRenderer.width(menuItems[i], 0)) >> 1;
+                    menuX[i] = (Screen.width - TextRenderer.stringWidth(menuItems[i], 0)) >> 1;
                     // Hit and highlight span: the left selector sits two selector widths before
                     // the text and the right one a single width after it.
                     menuBounds[i][0] = menuX[i] - (ScreenRenderer.menuSelWidth << 1);
-                    menuBounds[i][1] = menuX[i] + TextRenderer.width(menuItems[i], 0) + ScreenRenderer.menuSelWidth;
+                    menuBounds[i][1] = menuX[i] + TextRenderer.stringWidth(menuItems[i], 0) + ScreenRenderer.menuSelWidth;
                 }
                 // Vertical nudge that centers the selector image on a text line, shifted up by one
                 // pixel. Subtraction binds tighter than the shift here, so the whole difference is
@@ -147,7 +147,7 @@ public final class GameScreen implements GameScreen2 {
             case 1:
             {
                 if (LevelGrid.isSolved()) {
-                    if (GameData.percent >= 100) {
+                    if (GameData.coverage >= 100) {
                         ScreenRenderer.setWindowLayout(ScreenRenderer.maxCols, ScreenRenderer.cols, levelTile);
                         String msg = App.texts.get("LEVEL_COMPLETED").toUpperCase();
                         messageBuffer.setLength(0);
@@ -158,7 +158,7 @@ public final class GameScreen implements GameScreen2 {
                         // -1 without it and substring would throw. The move count is spliced in
                         // where the marker was.
                         messageBuffer.append(msg.substring(0, msg.indexOf("[X]")));
-                        messageBuffer.append(GameData.levelMoves);
+                        messageBuffer.append(GameData.moves);
                         messageBuffer.append(msg.substring(msg.indexOf("[X]") + 3, msg.length()));
                         messageBuffer.append("\n \n");
                         // A zero best score means the level was never finished, so the best-score
@@ -220,27 +220,27 @@ public final class GameScreen implements GameScreen2 {
                 if (this.waveIndex < 0) {
                     // no-op when wave is idle
                 } else if ((this.waveProgress >= 0) && (this.waveProgress <= 0)) {
-                    this.waveStep = ScreenSize.width / 36;
+                    this.waveStep = Screen.width / 36;
                     this.waveProgress += this.waveStep;
-                    if (this.waveProgress > ScreenSize.width) {
+                    if (this.waveProgress > Screen.width) {
                         this.waveIndex = -1;
                     }
                 } else {
-                    this.waveStep = ScreenSize.width / 12;
+                    this.waveStep = Screen.width / 12;
                     this.waveProgress += this.waveStep;
-                    if (this.waveProgress > ScreenSize.width) {
+                    if (this.waveProgress > Screen.width) {
                         this.waveIndex = -1;
                     }
                 }
                 // Row 0 scrolls right and wraps to just off the left edge; row 1 scrolls left and
                 // wraps to the right edge. Index 2 is the row's width.
                 ScreenRenderer.tableLayout[0][0]++;
-                if (ScreenRenderer.tableLayout[0][0] > ScreenSize.width) {
+                if (ScreenRenderer.tableLayout[0][0] > Screen.width) {
                     ScreenRenderer.tableLayout[0][0] = -ScreenRenderer.tableLayout[0][2];
                 }
                 ScreenRenderer.tableLayout[1][0]--;
                 if (ScreenRenderer.tableLayout[1][0] < -ScreenRenderer.tableLayout[1][2]) {
-                    ScreenRenderer.tableLayout[1][0] = ScreenSize.width;
+                    ScreenRenderer.tableLayout[1][0] = Screen.width;
                 }
                 // Fixed 200 ms tick independent of the frame rate; the remainder is kept so that
                 // time is not lost.
@@ -329,11 +329,11 @@ public final class GameScreen implements GameScreen2 {
             case 13:
                 board.paint(g);
                 ScreenRenderer.drawPauseTable(g);
-                g.drawImage(ScreenRenderer.logo2Image, ScreenSize.width >> 1,
+                g.drawImage(ScreenRenderer.logo2Image, Screen.width >> 1,
                         ScreenRenderer.getTableY() + ScreenRenderer.logoHeight,
                         Graphics.HCENTER | Graphics.VCENTER);
                 for (int i = 0; i < menuItems.length; i++) {
-                    TextRenderer.bodyFont.drawText(g, menuX[i], this.menuTop + (this.menuItemHeight * i), menuItems[i]);
+                    TextRenderer.mainFont.drawString(g, menuX[i], this.menuTop + (this.menuItemHeight * i), menuItems[i]);
                     if (i == menuSelection) {
                         g.drawImage(ScreenRenderer.pauseSelector, menuBounds[i][0],
                                 this.menuTop + (this.menuItemHeight * i) + highlightOffset, 0);
@@ -397,9 +397,9 @@ public final class GameScreen implements GameScreen2 {
             case 15:
             {
                 ScreenRenderer.clearScreen(g);
-                g.drawImage(ScreenRenderer.logoImage, ScreenSize.width >> 1, ScreenRenderer.finalLogoY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(ScreenRenderer.logoImage, Screen.width >> 1, ScreenRenderer.finalLogoY, Graphics.HCENTER | Graphics.VCENTER);
                 for (int i = 0; i < this.sizeNames.length; i++) {
-                    TextRenderer.titleFont.drawText(g, this.sizeLabelX[i], this.boardY + (this.rowHeight * i), this.sizeNames[i]);
+                    TextRenderer.mainFont.drawString(g, this.sizeLabelX[i], this.boardY + (this.rowHeight * i), this.sizeNames[i]);
                     ScreenRenderer.menuSelector.setFrame(this.selectedSize == i ? 4 : 3);
                     ScreenRenderer.menuSelector.setPosition(this.sizeButtonX[i][0], this.boardY + (this.rowHeight * i) + highlightOffset);
                     ScreenRenderer.menuSelector.paint(g);
@@ -409,10 +409,10 @@ public final class GameScreen implements GameScreen2 {
                 }
                 // On a 220-pixel-wide screen the counter is pinned to the bottom row, because the
                 // list would otherwise push it too low.
-                if (ScreenSize.width == 220) {
-                    TextRenderer.titleFont.drawText(g, this.messageX, ScreenSize.height - this.rowHeight, this.messageBuffer.toString());
+                if (Screen.width == 220) {
+                    TextRenderer.mainFont.drawString(g, this.messageX, Screen.height - this.rowHeight, this.messageBuffer.toString());
                 } else {
-                    TextRenderer.titleFont.drawText(g, this.messageX, this.boardY + (6 * this.rowHeight), this.messageBuffer.toString());
+                    TextRenderer.mainFont.drawString(g, this.messageX, this.boardY + (6 * this.rowHeight), this.messageBuffer.toString());
                 }
                 ScreenRenderer.drawRightButton(9, 3, g);
                 break;
@@ -469,7 +469,7 @@ public final class GameScreen implements GameScreen2 {
                 if (KeyState.fire) {
                     board.handleTap();
                 }
-                if (KeyState.softLeft) {
+                if (KeyState.back) {
                     openMenu();
                 }
                 break;
@@ -527,10 +527,10 @@ public final class GameScreen implements GameScreen2 {
                         }
                     }
                 }
-                if (KeyState.softRight) {
+                if (KeyState.confirm) {
                     enterLevel();
                 }
-                if (KeyState.softLeft) {
+                if (KeyState.back) {
                     initView();
                 }
                 if (KeyState.up) {
@@ -549,7 +549,7 @@ public final class GameScreen implements GameScreen2 {
                 break;
             case 9:
                 if (KeyState.fire) {
-                    int centerY = ScreenSize.height >> 1;
+                    int centerY = Screen.height >> 1;
                     // This dereferences a null Image and throws NullPointerException whenever fire
                     // is pressed in state 9.
                     Math.abs(pulse + (((Image) null).getWidth() >> 1) - centerY);
@@ -558,21 +558,21 @@ public final class GameScreen implements GameScreen2 {
                 }
                 break;
             case 12:
-                if (KeyState.softRight) {
+                if (KeyState.confirm) {
                     // The first completion of a level adds one to its world's count. The best
                     // score is then kept as the smaller move count.
                     if (GameData.bestScores[levelIndex] == 0) {
                         GameData.starsPerWorld[selectedSize]++;
                     }
-                    GameData.bestScores[levelIndex] = GameData.bestScores[levelIndex] == 0 ? GameData.levelMoves : GameData.levelMoves < GameData.bestScores[levelIndex] ? GameData.levelMoves : GameData.bestScores[levelIndex];
+                    GameData.bestScores[levelIndex] = GameData.bestScores[levelIndex] == 0 ? GameData.moves : GameData.moves < GameData.bestScores[levelIndex] ? GameData.moves : GameData.bestScores[levelIndex];
                     startLevel();
                 }
-                if (KeyState.softLeft) {
+                if (KeyState.back) {
                     System.out.println("odomykam level");
                     if (GameData.bestScores[levelIndex] == 0) {
                         GameData.starsPerWorld[selectedSize]++;
                     }
-                    GameData.bestScores[levelIndex] = GameData.bestScores[levelIndex] == 0 ? GameData.levelMoves : GameData.levelMoves < GameData.bestScores[levelIndex] ? GameData.levelMoves : GameData.bestScores[levelIndex];
+                    GameData.bestScores[levelIndex] = GameData.bestScores[levelIndex] == 0 ? GameData.moves : GameData.moves < GameData.bestScores[levelIndex] ? GameData.moves : GameData.bestScores[levelIndex];
                     System.out.println("Globals.iLevels[iLevel]: " + GameData.bestScores[levelIndex]);
                     // Moves the cursor to the level after the finished one within the 5x5 world.
                     // After the last level the row would be 5, so the cursor is clamped to the
@@ -631,7 +631,7 @@ public final class GameScreen implements GameScreen2 {
                 if (KeyState.fire) {
                     enterLevel();
                 }
-                if (KeyState.softLeft) {
+                if (KeyState.back) {
                     openSizeMenu();
                     break;
                 }
@@ -657,13 +657,13 @@ public final class GameScreen implements GameScreen2 {
                     cursorRow = 0;
                     layoutBoard();
                 }
-                if (KeyState.softLeft) {
+                if (KeyState.back) {
                     initView();
                     break;
                 }
                 break;
             case 16:
-                if (KeyState.softLeft) {
+                if (KeyState.back) {
                     this.screenState = 1;
                 }
                 break;
@@ -672,28 +672,26 @@ public final class GameScreen implements GameScreen2 {
         }
     }
 
-    @Override
     public final void onShow() {
     }
 
     private void startLevel() {
         continueShown = 0;
-        board.resetLevel();
+        board.reset();
         this.screenState = 1;
     }
 
     private static void initView() {
-        ScreenManager.current = ScreenManager.next = new MainMenuScreen(canvas);
-        ScreenManager.previous = null;
+        MainCanvas.currentScene = MainCanvas.pauseScene = new MainMenu(canvas);
     }
 
     private void updateScore() {
         scoreText = Integer.toString(this.pieceTotal);
-        scoreX = ScreenSize.width - ScreenRenderer.numberSizes[0][0] * scoreText.length() >> 1;
-        if (ScreenSize.width == 128) {
+        scoreX = Screen.width - ScreenRenderer.numberSizes[0][0] * scoreText.length() >> 1;
+        if (Screen.width == 128) {
             scoreX -= 42;
         }
-        ScreenRenderer.setCoins(GameData.coins);
+        ScreenRenderer.setScrollText(GameData.coins);
     }
 
     private static void moveStripes() {
@@ -701,7 +699,7 @@ public final class GameScreen implements GameScreen2 {
             stripes[i][1] += stripes[i][3];
             if (stripes[i][1] < 0) {
                 stripes[i][3] = -stripes[i][3];
-            } else if (stripes[i][1] > ScreenSize.width) {
+            } else if (stripes[i][1] > Screen.width) {
                 stripes[i][3] = -stripes[i][3];
             }
         }
@@ -722,14 +720,14 @@ public final class GameScreen implements GameScreen2 {
         // The soft-key areas take priority over every state. The opposite soft flag is cleared so
         // that handleInput sees only one key.
         if (ScreenRenderer.isRightHit(x, y)) {
-            KeyState.softRight = true;
-            KeyState.softLeft = false;
+            KeyState.confirm = true;
+            KeyState.back = false;
             handleInput();
             return;
         }
         if (ScreenRenderer.isLeftHit(x, y)) {
-            KeyState.softRight = false;
-            KeyState.softLeft = true;
+            KeyState.confirm = false;
+            KeyState.back = true;
             handleInput();
             return;
         }
@@ -918,13 +916,12 @@ public final class GameScreen implements GameScreen2 {
                 return;
             }
         }
-        if (shakeOffset >= ScreenSize.height) {
+        if (shakeOffset >= Screen.height) {
             return;
         }
         shakeOffset += 2;
     }
 
-    @Override
     public final void openMenuPanel() {
         openMenu();
     }
@@ -938,15 +935,15 @@ public final class GameScreen implements GameScreen2 {
         } else if (menuSelection == 2) {
             initView();
         } else if (menuSelection == 3) {
-            SoundSettings.musicOn = !SoundSettings.musicOn;
-            App.player.setMusic(SoundSettings.musicOn);
+            Settings.musicOn = !Settings.musicOn;
+            App.player.setEnabled(Settings.musicOn);
             App.player.play(0, -1);
             // The music label and its selector bounds are rebuilt here, because their width
             // depends on the ON/OFF text.
-            menuItems[3] = menuItems[3] = App.texts.get("MUSIC").toUpperCase() + " " + (SoundSettings.musicOn ? App.texts.get("ON").toUpperCase() : App.texts.get("OFF").toUpperCase());
-            menuX[3] = (ScreenSize.width - TextRenderer.width(menuItems[3], 0)) >> 1;
+            menuItems[3] = menuItems[3] = App.texts.get("MUSIC").toUpperCase() + " " + (Settings.musicOn ? App.texts.get("ON").toUpperCase() : App.texts.get("OFF").toUpperCase());
+            menuX[3] = (Screen.width - TextRenderer.stringWidth(menuItems[3], 0)) >> 1;
             menuBounds[3][0] = menuX[3] - (ScreenRenderer.menuSelWidth << 1);
-            menuBounds[3][1] = menuX[3] + TextRenderer.width(menuItems[3], 0) + ScreenRenderer.menuSelWidth;
+            menuBounds[3][1] = menuX[3] + TextRenderer.stringWidth(menuItems[3], 0) + ScreenRenderer.menuSelWidth;
         }
     }
 
@@ -954,11 +951,11 @@ public final class GameScreen implements GameScreen2 {
         this.sizeLabelX = new int[this.sizeNames.length];
         this.sizeButtonX = new int[this.sizeNames.length][2];
         for (int i = 0; i < this.sizeNames.length; i++) {
-            this.sizeLabelX[i] = (ScreenSize.width - TextRenderer.width(this.sizeNames[i], 0)) >> 1;
+            this.sizeLabelX[i] = (Screen.width - TextRenderer.stringWidth(this.sizeNames[i], 0)) >> 1;
             // Size-row selectors sit three selector widths left of the label and two past its end,
             // which is wider than in the pause menu.
             this.sizeButtonX[i][0] = this.sizeLabelX[i] - (ScreenRenderer.menuSelWidth * 3);
-            this.sizeButtonX[i][1] = this.sizeLabelX[i] + TextRenderer.width(this.sizeNames[i], 0) + (ScreenRenderer.menuSelWidth << 1);
+            this.sizeButtonX[i][1] = this.sizeLabelX[i] + TextRenderer.stringWidth(this.sizeNames[i], 0) + (ScreenRenderer.menuSelWidth << 1);
         }
         highlightOffset = -1 + (TextRenderer.lineHeight(0) - ScreenRenderer.menuSelHeight >> 1);
         rowHeight = TextRenderer.lineHeight(0) + ScreenRenderer.logoSpacing;
@@ -974,7 +971,7 @@ public final class GameScreen implements GameScreen2 {
         messageBuffer.append(Integer.toString(GameData.starsPerWorld[selectedSize]));
         messageBuffer.append(" | ");
         messageBuffer.append(Integer.toString(25));
-        this.messageX = (ScreenSize.width - TextRenderer.width(messageBuffer.toString(), 0)) >> 1;
+        this.messageX = (Screen.width - TextRenderer.stringWidth(messageBuffer.toString(), 0)) >> 1;
     }
 
     private void layoutBoard() {
@@ -982,8 +979,8 @@ public final class GameScreen implements GameScreen2 {
         this.tileSpacing = 2;
         // Centers a grid of lvlSelWidth cells with 1-pixel gaps, e.g. width 240, cell 40 gives
         // (240 - 200 - 4) / 2 = 18.
-        this.boardX = (ScreenSize.width - (this.boardCols * ScreenRenderer.lvlSelWidth) - ((this.boardCols - 1) * this.cellGap)) >> 1;
-        this.boardY = (ScreenSize.height - (this.boardRows * ScreenRenderer.lvlSelHeight) - ((this.boardRows - 1) * this.cellGap)) >> 1;
+        this.boardX = (Screen.width - (this.boardCols * ScreenRenderer.lvlSelWidth) - ((this.boardCols - 1) * this.cellGap)) >> 1;
+        this.boardY = (Screen.height - (this.boardRows * ScreenRenderer.lvlSelHeight) - ((this.boardRows - 1) * this.cellGap)) >> 1;
         boardWidth = (5 * ScreenRenderer.lvlSelWidth) + (4 * this.cellGap);
         boardHeight = (5 * ScreenRenderer.lvlSelHeight) + (4 * this.cellGap);
         cellWidth = boardWidth / 5;

@@ -99,7 +99,7 @@ public final class LevelGrid {
 		cols = 6;
 		rows = 6;
 		try {
-			InputStream is = ImageLoader.resourceClass.getResourceAsStream(
+			InputStream is = ImageLoader.owner.getResourceAsStream(
 					BundleManager.rewriteResource1("/l" + (level + 1) + ".b"));
 			DataInputStream dis = new DataInputStream(is);
 			// The first two bytes are the column and row counts. All grids are sized from them, so
@@ -141,8 +141,8 @@ public final class LevelGrid {
 
 		// Centres the board on screen. With a 240-pixel width and 114 pixels of board, originX is
 		// 63.
-		originX = ((ScreenSize.width - (cols * stepX)) >> 1);
-		originY = ((ScreenSize.height - (rows * stepY)) >> 1);
+		originX = ((Screen.width - (cols * stepX)) >> 1);
+		originY = ((Screen.height - (rows * stepY)) >> 1);
 
 		boardW = cols * stepX;
 		boardH = rows * stepY;
@@ -152,12 +152,12 @@ public final class LevelGrid {
 		spriteOffY = (tileH - ScreenRenderer.nodeHeight) >> 1;
 
 		// Places the coverage line halfway into the gap above the board.
-		coverageY = originY - TextRenderer.fontHeight(0);
+		coverageY = originY - TextRenderer.lineHeight(0);
 		coverageY = coverageY >> 1;
-		movesY = coverageY + ScreenRenderer.selHeight * rows + 3 * TextRenderer.fontHeight(0) / 2;
+		movesY = coverageY + ScreenRenderer.selHeight * rows + 3 * TextRenderer.lineHeight(0) / 2;
 		// Clamps the moves line so it stays fully on screen.
-		if (movesY + TextRenderer.fontHeight(0) > ScreenSize.height) {
-			movesY = ScreenSize.height - TextRenderer.fontHeight(0);
+		if (movesY + TextRenderer.lineHeight(0) > Screen.height) {
+			movesY = Screen.height - TextRenderer.lineHeight(0);
 		}
 	}
 
@@ -337,7 +337,7 @@ public final class LevelGrid {
 		int i;
 
 		g.setColor(0x323232); // background
-		g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+		g.fillRect(0, 0, Screen.width, Screen.height);
 
 		// Drawing order matters: grid, nodes, pieces, then node tops over the path ends, then the
 		// cursor.
@@ -388,7 +388,7 @@ public final class LevelGrid {
 			TextRenderer.mainFont.drawString(g, movesX, coverageY, movesText.toString());
 		} else if (ScreenRenderer.layoutMode == 1) {
 			TextRenderer.mainFont.drawString(g, coverageX, coverageY, coverageText.toString());
-			TextRenderer.mainFont.drawString(g, movesX, coverageY + TextRenderer.fontHeight(0),
+			TextRenderer.mainFont.drawString(g, movesX, coverageY + TextRenderer.lineHeight(0),
 					movesText.toString());
 		} else if (ScreenRenderer.layoutMode == 2) {
 			TextRenderer.mainFont.drawString(g, coverageX, coverageY, coverageText.toString());
@@ -409,9 +409,9 @@ public final class LevelGrid {
 			// Layout 0 left-aligns the text with a 10-pixel margin. The other layouts centre it.
 			coverageX = 10;
 		} else if (ScreenRenderer.layoutMode == 1) {
-			coverageX = (ScreenSize.width - TextRenderer.stringWidth(coverageText.toString(),0)) >> 1;
+			coverageX = (Screen.width - TextRenderer.stringWidth(coverageText.toString(),0)) >> 1;
 		} else if (ScreenRenderer.layoutMode == 2) {
-			coverageX = (ScreenSize.width - TextRenderer.stringWidth(coverageText.toString(),0)) >> 1;
+			coverageX = (Screen.width - TextRenderer.stringWidth(coverageText.toString(),0)) >> 1;
 		}
 
 	}
@@ -422,11 +422,11 @@ public final class LevelGrid {
 		movesText.append(Integer.toString(GameData.moves));
 		if (ScreenRenderer.layoutMode == 0) {
 			// Layout 0 right-aligns the text with a 10-pixel margin.
-			movesX = ((ScreenSize.width - TextRenderer.stringWidth(movesText.toString(),0)) - 10);
+			movesX = ((Screen.width - TextRenderer.stringWidth(movesText.toString(),0)) - 10);
 		} else if (ScreenRenderer.layoutMode == 1) {
-			movesX = (ScreenSize.width - TextRenderer.stringWidth(movesText.toString(),0)) >> 1;
+			movesX = (Screen.width - TextRenderer.stringWidth(movesText.toString(),0)) >> 1;
 		} else if (ScreenRenderer.layoutMode == 2) {
-			movesX = (ScreenSize.width - TextRenderer.stringWidth(movesText.toString(),0)) >> 1;
+			movesX = (Screen.width - TextRenderer.stringWidth(movesText.toString(),0)) >> 1;
 		}
 	}
 
@@ -450,6 +450,7 @@ public final class LevelGrid {
 		GameData.coverage = 0;
 		GameData.moves = 0;
 		solved = false;
+		selectedPiece = null;
 		cursorCol = 0;
 		cursorRow = 0;
 		updateMovesText();
@@ -477,21 +478,21 @@ public final class LevelGrid {
 	 * Unlike columnFromX, this also moves the cursor.
 	 */
 	final int columnAt(int x) {
-		cursorCol = (x - originX) / tileW;
+		cursorCol = (x - originX) / stepX;
 		return cursorCol;
 	}
 
 	final int rowAt(int y) {
-		cursorRow = (y - originY) / tileH;
+		cursorRow = (y - originY) / stepY;
 		return cursorRow;
 	}
 
 	final int columnFromX(int x) {
-		return (x - originX) / tileW;
+		return (x - originX) / stepX;
 	}
 
 	final int rowFromY(int y) {
-		return (y - originY) / tileH;
+		return (y - originY) / stepY;
 	}
 
 }

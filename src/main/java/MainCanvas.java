@@ -74,8 +74,12 @@ final class MainCanvas extends GameCanvas implements Runnable {
         while (gameThread == Thread.currentThread()) {
 
             // Scenes are only updated while this canvas is the current Displayable; otherwise the
-            // loop goes straight back to this check.
+            // loop sleeps briefly, so that it reads the current Displayable anew, and checks again.
             if (Display.getDisplay(App.midlet).getCurrent() != this) {
+                try {
+                    Thread.sleep(10L);
+                } catch (Throwable ignored) {
+                }
                 continue;
             }
 
@@ -96,7 +100,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 keyRepeatDelay--;
 
                 if (!App.player.isPlaying(0)) {
-                    if (SoundSettings.enabled) {
+                    if (Settings.musicOn) {
                         if (currentScene == playScene) {
                             App.player.play(App.track, -1);
                         }
@@ -185,7 +189,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     protected final void hideNotify() {
         // Any exception here, including a null scene, is swallowed so that hiding never fails.
         try {
-            App.player.stop();
+            App.player.stopAll();
             currentScene.onHide();
         } catch (Exception ignored) {
         }
@@ -193,7 +197,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     // size changed
     protected final void sizeChanged(int w, int h) {
-        if (ScreenSize.width == 0) {
+        if (Screen.width == 0) {
             return;
         }
     }

@@ -48,9 +48,9 @@ public final class MainMenu implements GameScreen2 {
 		KeyState.repeatDelay = 9999;
 		KeyState.repeatTime = 0;
 		KeyState.repeating = false;
-		App.music.stop();
-		App.music.setEnabled(SoundSettings.musicOn);
-		App.music.play(0, -1);
+		App.player.stopAll();
+		App.player.setEnabled(Settings.musicOn);
+		App.player.play(0, -1);
 	}
 
 	public final void update(long dt) {
@@ -68,12 +68,12 @@ public final class MainMenu implements GameScreen2 {
 			menuLabels[1] = App.texts.get("INSTRUCTIONS").toUpperCase();
 			menuLabels[2] = App.texts.get("ABOUT").toUpperCase();
 			menuLabels[3] = App.texts.get("MUSIC").toUpperCase() + " "
-					+ ((SoundSettings.musicOn) ? App.texts.get("ON").toUpperCase()
+					+ ((Settings.musicOn) ? App.texts.get("ON").toUpperCase()
 							: App.texts.get("OFF").toUpperCase());
 			menuLabels[4] = App.texts.get("QUIT").toUpperCase();
 
 			for (b = 0; b < itemCount; b++) {
-				itemX[b] = (ScreenSize.width - TextRenderer.stringWidth(menuLabels[b], 0)) >> 1;
+				itemX[b] = (Screen.width - TextRenderer.stringWidth(menuLabels[b], 0)) >> 1;
 				// The left marker sits two marker widths before the text. The right marker sits
 				// directly after the text.
 				menuBounds[b][0] = itemX[b] - (ScreenRenderer.menuSelWidth << 1);
@@ -82,10 +82,10 @@ public final class MainMenu implements GameScreen2 {
 						+ ScreenRenderer.menuSelWidth;
 			}
 
-			itemSpacing = ScreenRenderer.logoSpacing + TextRenderer.fontHeight(0);
+			itemSpacing = ScreenRenderer.logoSpacing + TextRenderer.lineHeight(0);
 			menuY = (ScreenRenderer.finalLogoY + (ScreenRenderer.logoHeight >> 1))
-					+ TextRenderer.fontHeight(0);
-			textOffX = ((TextRenderer.fontHeight(0) - ScreenRenderer.menuSelHeight) >> 1) - 1;
+					+ TextRenderer.lineHeight(0);
+			textOffX = ((TextRenderer.lineHeight(0) - ScreenRenderer.menuSelHeight) >> 1) - 1;
 
 			menuHeight = itemCount * itemSpacing;
 
@@ -111,7 +111,7 @@ public final class MainMenu implements GameScreen2 {
 
 	}
 
-	public final void handleKeys() {
+	public final void handleInput() {
 		switch (state) {
 		case 0:
 			return;
@@ -237,7 +237,7 @@ public final class MainMenu implements GameScreen2 {
 		if (selectedItem == 1) {
 			ScreenRenderer.setWindowLayout(ScreenRenderer.maxCols,
 					ScreenRenderer.cols,0);
-			dialogY = (TextRenderer.fontHeight(0) >> 1);
+			dialogY = (TextRenderer.lineHeight(0) >> 1);
 			textBuffer.setLength(0);
 			textBuffer.append(App.texts.get("INSTRUCTIONS_KEY").toUpperCase());
 			ScreenRenderer.wrapText(
@@ -250,7 +250,7 @@ public final class MainMenu implements GameScreen2 {
 		if (selectedItem == 2) {
 			ScreenRenderer.setWindowLayout(ScreenRenderer.maxCols,
 					ScreenRenderer.cols,0);
-			dialogY = (TextRenderer.fontHeight(0) >> 1)
+			dialogY = (TextRenderer.lineHeight(0) >> 1)
 					+ (3 * ScreenRenderer.logoHeight / 2);
 			textBuffer.setLength(0);
 			if (showAuthor) {
@@ -274,12 +274,12 @@ public final class MainMenu implements GameScreen2 {
 		if (selectedItem == 3) {
 			// Toggling restarts playback so the new setting takes effect at once. Only label 3 is
 			// refreshed.
-			SoundSettings.musicOn = !SoundSettings.musicOn;
-			App.music.setEnabled(SoundSettings.musicOn);
-			App.music.play(0, -1);
+			Settings.musicOn = !Settings.musicOn;
+			App.player.setEnabled(Settings.musicOn);
+			App.player.play(0, -1);
 			menuLabels[3] = App.texts.get("MUSIC").toUpperCase()
 					+ " "
-					+ ((SoundSettings.musicOn) ? App.texts.get("ON").toUpperCase()
+					+ ((Settings.musicOn) ? App.texts.get("ON").toUpperCase()
 							: App.texts.get("OFF").toUpperCase());
 			return;
 		}
@@ -288,8 +288,8 @@ public final class MainMenu implements GameScreen2 {
 					ScreenRenderer.margin,0);
 			textBuffer.setLength(0);
 			textBuffer.append(App.texts.get("REALLY_QUIT").toUpperCase());
-			dialogX = (ScreenSize.width - TextRenderer.stringWidth(textBuffer.toString(), 1)) >> 1;
-			dialogTextY = (ScreenRenderer.getTableHeight() - TextRenderer.fontHeight(0)) >> 1;
+			dialogX = (Screen.width - TextRenderer.stringWidth(textBuffer.toString(), 1)) >> 1;
+			dialogTextY = (ScreenRenderer.getTableHeight() - TextRenderer.lineHeight(0)) >> 1;
 			state = 8;
 		}
 
@@ -299,8 +299,7 @@ public final class MainMenu implements GameScreen2 {
 	 * Replaces this screen with a new game screen and clears the back target.
 	 */
 	private void openGame() {
-		Display.current = Display.game = new GameScreen(canvas);
-		Display.previous = null;
+		MainCanvas.currentScene = MainCanvas.playScene = new GameScreen(canvas);
 	}
 
 	public final void paint(Graphics g) {
@@ -328,7 +327,7 @@ public final class MainMenu implements GameScreen2 {
 				ScreenRenderer.menuSelector.paint(g);
 			}
 
-			g.drawImage(ScreenRenderer.logoImage, ScreenSize.width >> 1,
+			g.drawImage(ScreenRenderer.logoImage, Screen.width >> 1,
 					ScreenRenderer.finalLogoY, 3);
 			return;
 		case 2:
@@ -338,7 +337,7 @@ public final class MainMenu implements GameScreen2 {
 
 			ScreenRenderer.clearScreen(g);
 
-			g.drawImage(ScreenRenderer.logoImage, ScreenSize.width >> 1,
+			g.drawImage(ScreenRenderer.logoImage, Screen.width >> 1,
 					ScreenRenderer.finalLogoY, 3);
 
 			ScreenRenderer.drawPauseTable(g);
@@ -355,12 +354,12 @@ public final class MainMenu implements GameScreen2 {
 
 			ScreenRenderer.clearScreen(g);
 
-			g.drawImage(ScreenRenderer.logoImage, ScreenSize.width >> 1,
+			g.drawImage(ScreenRenderer.logoImage, Screen.width >> 1,
 					ScreenRenderer.finalLogoY, 3);
 
 			ScreenRenderer.drawPauseTable(g);
 
-			g.drawImage(ScreenRenderer.logo2Image, ScreenSize.width >> 1,
+			g.drawImage(ScreenRenderer.logo2Image, Screen.width >> 1,
 					ScreenRenderer.getTableY() + ScreenRenderer.logoHeight,
 					3);
 
@@ -385,7 +384,7 @@ public final class MainMenu implements GameScreen2 {
 		case 12:
 
 			g.setColor(0x000000);
-			g.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+			g.fillRect(0, 0, Screen.width, Screen.height);
 			gridX = 0;
 			gridY = 0;
 			for (int a = 0; a < gridCols; a++) {
@@ -439,7 +438,7 @@ public final class MainMenu implements GameScreen2 {
 	private void drawDialog(Graphics g) {
 		ScreenRenderer.clearScreen(g);
 
-		g.drawImage(ScreenRenderer.logoImage, ScreenSize.width >> 1,
+		g.drawImage(ScreenRenderer.logoImage, Screen.width >> 1,
 				ScreenRenderer.finalLogoY, 3);
 
 		ScreenRenderer.drawPauseTable(g);
@@ -464,13 +463,13 @@ public final class MainMenu implements GameScreen2 {
 		if (ScreenRenderer.isRightHit(x, y)) {
 			KeyState.confirm = true;
 			KeyState.back = false;
-			this.handleKeys();
+			this.handleInput();
 			return;
 		}
 		if (ScreenRenderer.isLeftHit(x, y)) {
 			KeyState.confirm = false;
 			KeyState.back = true;
-			this.handleKeys();
+			this.handleInput();
 			return;
 		}
 		switch (state) {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -87,19 +88,19 @@ public final class ScreenRenderer {
      */
     public static void layoutFinalLogo() {
         logoSpacing = TextRenderer.lineHeight(0) / 3;
-        if (ScreenSize.width == 176) {
+        if (Screen.width == 176) {
             logoSpacing = 0;
-        } else if (ScreenSize.width == 220) {
+        } else if (Screen.width == 220) {
             logoSpacing = 0;
-        } else if (ScreenSize.width == 320) {
+        } else if (Screen.width == 320) {
             logoSpacing = 0;
-        } else if (ScreenSize.width == 360) {
+        } else if (Screen.width == 360) {
             logoSpacing = 0;
         }
         // Example: height 320, line 20, spacing 0, logo 60 gives (320-120-60)>>1 + 30 = 100. The
         // value is the logo centre, because the splash screen draws it with centre anchors.
         finalLogoY =
-                (ScreenSize.height
+                (Screen.height
                                         - 6 * TextRenderer.lineHeight(0)
                                         - 4 * logoSpacing
                                         - logoHeight
@@ -107,7 +108,7 @@ public final class ScreenRenderer {
                         + (logoHeight >> 1);
         // The slide from mid-screen is split into about 8 steps. The minimum is 1 so the animation
         // always moves and ends.
-        finalLogoStep = ((ScreenSize.height >> 1) - finalLogoY) / 8;
+        finalLogoStep = ((Screen.height >> 1) - finalLogoY) / 8;
         if (finalLogoStep <= 0) {
             finalLogoStep = 1;
         }
@@ -188,7 +189,7 @@ public final class ScreenRenderer {
         buttonWidth = buttonSprites[0].getWidth();
         buttonHeight = buttonSprites[0].getHeight();
         // The soft buttons sit a quarter of a button height above the bottom edge.
-        buttonY = ScreenSize.height - 5 * buttonHeight / 4;
+        buttonY = Screen.height - 5 * buttonHeight / 4;
         numberImages[0] = ImageLoader.load("/num_b.png");
         // Each digit strip holds the ten digits side by side, so one glyph is a tenth of the image
         // width.
@@ -213,8 +214,8 @@ public final class ScreenRenderer {
     public static void setWindowLayout(int cols, int rows, int frame) {
         windowCols = cols;
         windowRows = rows;
-        windowX = ScreenSize.width - windowCols * windowWidth >> 1;
-        windowY = ScreenSize.height - windowRows * windowHeight >> 1;
+        windowX = Screen.width - windowCols * windowWidth >> 1;
+        windowY = Screen.height - windowRows * windowHeight >> 1;
         // Each frame style occupies three columns of the 9-column window sheet.
         frameOffset = frame * 3;
     }
@@ -317,7 +318,7 @@ public final class ScreenRenderer {
 
     public static void drawRightButton(int index, int sheet, Graphics graphics) {
         buttonSprites[sheet].setFrame(index);
-        buttonSprites[sheet].setPosition(ScreenSize.width - buttonWidth - (buttonWidth >> 2),
+        buttonSprites[sheet].setPosition(Screen.width - buttonWidth - (buttonWidth >> 2),
                 buttonY);
         buttonSprites[sheet].paint(graphics);
     }
@@ -361,7 +362,7 @@ public final class ScreenRenderer {
             x += numberSizes[frame][0] + fontSpacing;
         }
         // Restore a full-screen clip so later drawing isn't limited to the last digit cell.
-        g.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+        g.setClip(0, 0, Screen.width, Screen.height);
     }
 
     public static void setScrollText(int value) {
@@ -377,7 +378,7 @@ public final class ScreenRenderer {
      * area. SplashScreen relies on this pairing for its soft-key mapping.
      */
     public static boolean isLeftHit(int x, int y) {
-        if (x >= ScreenSize.width - buttonWidth - (buttonWidth >> 2) && y >= buttonY)
+        if (x >= Screen.width - buttonWidth - (buttonWidth >> 2) && y >= buttonY)
             return true;
 
         return false;
@@ -472,7 +473,7 @@ public final class ScreenRenderer {
         scrollable = lineCount > visibleLines;
 
         for (int i = 0; i < lineCount; ++i) {
-            lineX[i] = ScreenSize.width
+            lineX[i] = Screen.width
                     - TextRenderer.stringWidth(
                             textLines.elementAt(i).toString(), lineFont)
                     >> 1;
@@ -486,7 +487,7 @@ public final class ScreenRenderer {
         if (lineCount == 0) return;
         
         lineY = textStartY + top;
-        graphics.setFont(null);
+        graphics.setFont(Font.getDefaultFont());
         graphics.setColor(16777215);
 
         for (int i = 0; i < visibleLines; i++) {
@@ -541,8 +542,8 @@ public final class ScreenRenderer {
 
         // The arrows go half a button below the table, clamped to stay on screen.
         int y = windowY + windowRows * tableCellHeight + (buttonHeight >> 1);
-        if (y + buttonHeight > ScreenSize.height) {
-            y = ScreenSize.height - buttonHeight;
+        if (y + buttonHeight > Screen.height) {
+            y = Screen.height - buttonHeight;
         }
 
         // A transform is applied to the shared arrow sprite and reset afterwards so other users of
@@ -552,20 +553,20 @@ public final class ScreenRenderer {
         // drawn, 4 pixels apart.
         if (scrollTop == 0) {
             buttonSprites[3].setFrame(0);
-            buttonSprites[3].setPosition((ScreenSize.width - buttonWidth) >> 1, y);
+            buttonSprites[3].setPosition((Screen.width - buttonWidth) >> 1, y);
             buttonSprites[3].paint(g);
         } else if (scrollTop == lineCount - visibleLines) {
             buttonSprites[3].setFrame(1);
-            buttonSprites[3].setPosition((ScreenSize.width - buttonWidth) >> 1, y);
+            buttonSprites[3].setPosition((Screen.width - buttonWidth) >> 1, y);
             buttonSprites[3].paint(g);
         } else {
             buttonSprites[3].setFrame(0);
             buttonSprites[3].setPosition(
-                    (ScreenSize.width - (buttonWidth << 1) - 4) >> 1, y);
+                    (Screen.width - (buttonWidth << 1) - 4) >> 1, y);
             buttonSprites[3].paint(g);
             buttonSprites[3].setFrame(1);
             buttonSprites[3].setPosition(
-                    ((ScreenSize.width - (buttonWidth << 1) - 4) >> 1)
+                    ((Screen.width - (buttonWidth << 1) - 4) >> 1)
                             + buttonWidth
                             + 4,
                     y);
@@ -577,18 +578,18 @@ public final class ScreenRenderer {
 
     public static void clearScreen(Graphics graphics) {
         graphics.setColor(3289650);
-        graphics.fillRect(0, 0, ScreenSize.width, ScreenSize.height);
+        graphics.fillRect(0, 0, Screen.width, Screen.height);
     }
 
     public static void drawBackground(Graphics graphics) {
         // Reset the clip first, since drawNumber and other code may leave it narrowed.
-        graphics.setClip(0, 0, ScreenSize.width, ScreenSize.height);
+        graphics.setClip(0, 0, Screen.width, Screen.height);
         clearScreen(graphics);
         if (splashImage == null) return;
 
         graphics.drawImage(splashImage,
-                ScreenSize.width - splashImage.getWidth() >> 1,
-                ScreenSize.height - splashImage.getHeight() >> 1,
+                Screen.width - splashImage.getWidth() >> 1,
+                Screen.height - splashImage.getHeight() >> 1,
                 Graphics.TOP | Graphics.LEFT);
     }
 

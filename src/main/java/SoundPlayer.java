@@ -36,7 +36,7 @@ public final class SoundPlayer {
 		try {
 			player = Manager.createPlayer(
 					getClass().getResourceAsStream(
-							BundleManager.rewriteResource2(resource)),
+							BundleManager.rewriteResource1(resource)),
 					MIME_TYPES[mimeIndex]);
 			player.realize();
 			return player;

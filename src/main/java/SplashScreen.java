@@ -37,10 +37,10 @@ public final class SplashScreen implements GameScreen2 {
                 this.gridGap = ScreenRenderer.gridGap2;
                 // Centre a 2-column flag grid horizontally; e.g. width 240, flagWidth 60, gap 20
                 // gives (240-140)>>1 = 50. The shift binds after the subtraction.
-                this.gridX = ScreenSize.width - 2 * ScreenRenderer.flagWidth - this.gridGap >> 1;
+                this.gridX = Screen.width - 2 * ScreenRenderer.flagWidth - this.gridGap >> 1;
                 // Vertical centring of 3 rows uses flagWidth, not flagHeight, so the grid is only
                 // centred when the flag frames are square.
-                this.gridY = ScreenSize.height - 3 * ScreenRenderer.flagWidth - 2 * this.gridGap >> 1;
+                this.gridY = Screen.height - 3 * ScreenRenderer.flagWidth - 2 * this.gridGap >> 1;
                 this.gridWidth = 2 * ScreenRenderer.flagWidth + this.gridGap;
                 this.gridHeight = 3 * ScreenRenderer.flagWidth + 2 * this.gridGap;
                 // Half the size difference by which the larger selector image is shifted up-left
@@ -62,7 +62,7 @@ public final class SplashScreen implements GameScreen2 {
 
                 this.timer = 1500L;
                 // The logo starts at vertical centre and then slides up to finalLogoY.
-                this.logoY = ScreenSize.height >> 1;
+                this.logoY = Screen.height >> 1;
                 this.state = 5;
                 ScreenRenderer.layoutFinalLogo();
                 this.canvas.repaint();
@@ -86,7 +86,7 @@ public final class SplashScreen implements GameScreen2 {
 
                 this.logoY = ScreenRenderer.finalLogoY;
                 // Both fields point at the new menu once the slide has finished.
-                Display.current = Display.next = new MainMenu(this.canvas);
+                MainCanvas.currentScene = MainCanvas.pauseScene = new MainMenu(this.canvas);
         }
 
         this.canvas.repaint();
@@ -97,13 +97,11 @@ public final class SplashScreen implements GameScreen2 {
             // Canvas size can read as zero before the canvas is shown, so this state repeats on
             // each paint until both sides are non-zero.
             case 0:
-                Display.width = this.canvas.getWidth();
-                Display.height = this.canvas.getHeight();
-                ScreenSize.width = Display.width;
-                ScreenSize.height = Display.height;
-                ScreenRenderer.setScreenMetrics(ScreenSize.width, ScreenSize.height);
+                Screen.width = this.canvas.getWidth();
+                Screen.height = this.canvas.getHeight();
+                ScreenRenderer.setScreenMetrics(Screen.width, Screen.height);
                 ScreenRenderer.clearScreen(graphics);
-                if (Display.width != 0 && Display.height != 0) {
+                if (Screen.width != 0 && Screen.height != 0) {
                     this.state = 1;
                     return;
                 }
@@ -138,17 +136,17 @@ public final class SplashScreen implements GameScreen2 {
                 break;
             case 4:
                 ScreenRenderer.clearScreen(graphics);
-                TextRenderer.renderer.draw(
+                TextRenderer.mainFont.drawString(
                         graphics,
-                        ScreenSize.width - TextRenderer.stringWidth(this.musicLabel, 0) >> 1,
-                        ScreenSize.height - TextRenderer.lineHeight(0) >> 1,
+                        Screen.width - TextRenderer.stringWidth(this.musicLabel, 0) >> 1,
+                        Screen.height - TextRenderer.lineHeight(0) >> 1,
                         this.musicLabel);
                 ScreenRenderer.drawLeftButton(5, 3, graphics);
                 ScreenRenderer.drawRightButton(7, 3, graphics);
                 break;
             case 5:
                 ScreenRenderer.clearScreen(graphics);
-                graphics.drawImage(ScreenRenderer.logoImage, ScreenSize.width >> 1, this.logoY, 3);
+                graphics.drawImage(ScreenRenderer.logoImage, Screen.width >> 1, this.logoY, 3);
         }
     }
 
@@ -159,7 +157,7 @@ public final class SplashScreen implements GameScreen2 {
      * Each branch reads the current key flags, so one call may move the cursor on both axes.
      * Cursor values are clamped to column 0..1 and row 0..2.
      */
-    public final void keyHeld() {
+    public final void handleInput() {
         switch (this.state) {
             case 2:
                 if (KeyState.left && --this.cursorCol < 0) {
@@ -186,13 +184,13 @@ public final class SplashScreen implements GameScreen2 {
                 this.timer = 0L;
                 return;
             case 4:
-                if (KeyState.rightSoft) {
-                    SoundSettings.musicOn = true;
+                if (KeyState.confirm) {
+                    Settings.musicOn = true;
                     this.showIntro();
                 }
 
-                if (KeyState.leftSoft) {
-                    SoundSettings.musicOn = false;
+                if (KeyState.back) {
+                    Settings.musicOn = false;
                     this.showIntro();
                 }
                 break;
@@ -210,7 +208,7 @@ public final class SplashScreen implements GameScreen2 {
                 }
 
                 if (KeyState.fire) {
-                    Display.current = Display.next = new MainMenu(this.canvas);
+                    MainCanvas.currentScene = MainCanvas.pauseScene = new MainMenu(this.canvas);
                 }
         }
     }
@@ -224,13 +222,13 @@ public final class SplashScreen implements GameScreen2 {
      */
     public final void pointerPressed(int x, int y) {
         if (ScreenRenderer.isRightHit(x, y)) {
-            KeyState.rightSoft = true;
-            KeyState.leftSoft = false;
-            this.keyHeld();
+            KeyState.confirm = true;
+            KeyState.back = false;
+            this.handleInput();
         } else if (ScreenRenderer.isLeftHit(x, y)) {
-            KeyState.rightSoft = false;
-            KeyState.leftSoft = true;
-            this.keyHeld();
+            KeyState.confirm = false;
+            KeyState.back = true;
+            this.handleInput();
         } else {
             switch (this.state) {
                 case 2:
@@ -287,7 +285,7 @@ public final class SplashScreen implements GameScreen2 {
         }
 
         // The text file path must be set before the localized music label is read.
-        TextPaths.path = (new StringBuffer()).append("/lang/").append(language).append("/text.txt").toString();
+        TextLoader.textPath = (new StringBuffer()).append("/lang/").append(language).append("/text.txt").toString();
         this.musicLabel = App.texts.get("ENABLE_MUSIC").toUpperCase();
         this.state = 4;
         this.canvas.repaint();
