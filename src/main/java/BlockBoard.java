@@ -174,8 +174,8 @@ public final class BlockBoard {
             if (overPhase == 0) {
                 GameAssets.drawPanel(g, GameAssets.panelY);
                 titleY = GameAssets.panelY + titleGap;
-                GameAssets.drawPanelTitle(g, titleY);
-                titleY += GameAssets.titleHeight + titleGap;
+                GameAssets.paintCaption(g, titleY);
+                titleY += GameAssets.captionHeight + titleGap;
                 g.drawImage(GameAssets.panelImage, (Screen.width - GameAssets.panelImageWidth) >> 1, titleY, 0);
                 titleY += GameAssets.panelImageHeight + titleGap;
                 // ix carries the vertical position and iy the horizontal one. setPosition below
@@ -196,7 +196,7 @@ public final class BlockBoard {
                 GameAssets.boxSprite.setFrame(2);
                 GameAssets.boxSprite.setPosition(iy, ix);
                 GameAssets.boxSprite.paint(g);
-                TextRenderer2.drawString(g, bestText, (Screen.width - TextRenderer2.stringWidth(bestText, 0)) >> 1, ix + ((GameAssets.boxHeight - TextRenderer2.fontHeight(0)) >> 1), 0);
+                TextRenderer.drawString(g, (Screen.width - TextRenderer.stringWidth(bestText, 0)) >> 1, ix + ((GameAssets.boxHeight - TextRenderer.lineHeight(0)) >> 1), bestText, 0);
             }
         } else if (state == 2) {
             drawScene(g, scrollY);
@@ -212,10 +212,10 @@ public final class BlockBoard {
         g.drawImage(GameAssets.controlBar, (Screen.width - GameAssets.controlBarWidth) >> 1, Screen.height - GameAssets.controlBarHeight, 0);
 
         // Right wins when both keys are held.
-        if (Input.left) {
+        if (KeyState.left) {
             moveDir = 1;
         }
-        if (Input.right) {
+        if (KeyState.right) {
             moveDir = 0;
         }
 
@@ -224,10 +224,10 @@ public final class BlockBoard {
         GameAssets.directionSprite.paint(g);
 
         if (state == 0) {
-            GameAssets.drawPrimaryKeyLabel(4, g);
-            GameAssets.drawSecondaryKeyLabel(9, g);
+            GameAssets.drawLeftIcon(4, g);
+            GameAssets.drawRightIcon(9, g);
         } else {
-            GameAssets.drawPrimaryKeyLabel(1, g);
+            GameAssets.drawLeftIcon(1, g);
         }
         drawScoreText(g);
         // vertOffset is applied to x and horizOffset to y in the arrow placement below. Widths not
@@ -300,10 +300,10 @@ public final class BlockBoard {
             if (GameState.bestScore < reached) {
                 GameState.bestScore = reached;
             }
-            GameAssets.setPanelTitle(Localization.instance.get("GAME_OVER").toUpperCase(), 22);
+            GameAssets.setCaption(App.texts.get("GAME_OVER").toUpperCase(), 22);
             // Shifts bind looser than minus, so this is (panelHeight - 2*titleHeight -
             // panelImageHeight) >> 2: the spare height split into four equal gaps.
-            titleGap = GameAssets.panelHeight - (GameAssets.titleHeight << 1) - GameAssets.panelImageHeight >> 2;
+            titleGap = GameAssets.panelHeight - (GameAssets.captionHeight << 1) - GameAssets.panelImageHeight >> 2;
             // This is (floorTop() - panelHeight) >> 1, which centres the panel above the floor
             // line.
             GameAssets.panelY = floorTop() - GameAssets.panelHeight >> 1;
@@ -474,7 +474,7 @@ public final class BlockBoard {
         }
         // Flip horizontal if moving right
         GameAssets.playerSprite.setTransform(facing);
-        GameAssets.playerSprite.setFrame(GameState.character);
+        GameAssets.playerSprite.setFrame(GameState.activeCell);
         GameAssets.playerSprite.setPosition(cx - cursorOffX, cy - cursorOffY);
         GameAssets.playerSprite.paint(g);
         GameAssets.playerSprite.setTransform(0); // reset transform
@@ -484,14 +484,14 @@ public final class BlockBoard {
     // INIT / SPAWN ROW
     // ================================================================
     final void startGame() {
-        theme = GameState.theme;
+        theme = GameState.activeColumn;
         GameAssets.freeTheme();
         GameAssets.loadTheme(theme);
         initLevel();
     }
 
     final void initLevel() {
-        this.theme = GameState.theme;
+        this.theme = GameState.activeColumn;
         CELL_W = Screen.cellWidth;
         CELL_H = Screen.cellHeight;
         // Board top leaves room for nine rows plus half a cell above the bottom bar. Example:
@@ -633,7 +633,7 @@ public final class BlockBoard {
         // Bubble rows use height/(bgRows+4), so the bubbles stay in the upper part of the screen.
         rowH = Screen.height / (bgRows + 4);
 
-        if (GameState.theme == 0) {
+        if (GameState.activeColumn == 0) {
             hudPos[1][0] = 3 * Screen.width / 5;
             hudPos[1][1] = boardBottom - (GameAssets.floorTileHeight >> 2) - GameAssets.groundHeight - (3 * GameAssets.tankHeight / 4);
 
@@ -647,7 +647,7 @@ public final class BlockBoard {
                 bubbles[i][1] = Random.nextInt(10) * (Screen.height / 18);
                 bubbles[i][2] = Random.nextInt(3);
             }
-        } else if (GameState.theme == 1) {
+        } else if (GameState.activeColumn == 1) {
             waveAcc = 0;
             waveOffset = 0;
             hudPos[1][0] = 0;
@@ -673,7 +673,7 @@ public final class BlockBoard {
                 bubbles[i][2] = Random.nextInt(100) < 50 ? 0 : 1;
                 i--;
             }
-        } else if (GameState.theme == 2) {
+        } else if (GameState.activeColumn == 2) {
             bubbleCount = 15;
         }
         hudY = ((GameAssets.coinCounterWidth - GameAssets.digitSizes[1][1]) >> 1);
@@ -900,10 +900,10 @@ public final class BlockBoard {
         if (state == 1) {
             applyGravity();
 
-            if (Input.left) {
+            if (KeyState.left) {
                 leftHeld = true;
             }
-            if (Input.right) {
+            if (KeyState.right) {
                 rightHeld = true;
             }
             updatePlayerFall();
@@ -1475,15 +1475,15 @@ public final class BlockBoard {
      */
     final boolean handleFire() {
         if (state == 0) {
-            if (Input.primaryKey) {
+            if (KeyState.confirm) {
                 initLevel();
             }
-            if (Input.secondaryKey) {
+            if (KeyState.back) {
                 initLevel();
                 state = 2;
                 return true;
             }
-        } else if (state == 1 && Input.primaryKey) {
+        } else if (state == 1 && KeyState.confirm) {
             state = 2;
             return true;
         }

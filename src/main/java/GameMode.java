@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameMode implements GameScreen3 {
+public final class GameMode implements GameScreen2 {
 
     // game states
     static final int STATE_NONE = 0;
@@ -71,12 +71,12 @@ public final class GameMode implements GameScreen3 {
         state = STATE_NONE;
 
         // input defaults
-        Input.idleLimit = 9999;
-        Input.keysEnabled = false;
+        KeyState.repeatDelay = 9999;
+        KeyState.repeating = false;
 
         // default title
-        titleText = AppStrings.table.get("SELECT_ITEM");
-        GameAssets.setTitle(titleText, 20);
+        titleText = App.texts.get("SELECT_ITEM");
+        GameAssets.setCaption(titleText, 20);
 
         initSound();
     }
@@ -117,7 +117,7 @@ public final class GameMode implements GameScreen3 {
     // =================================================
     // RENDER
     // =================================================
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
 
         switch (state) {
 
@@ -186,7 +186,7 @@ public final class GameMode implements GameScreen3 {
                 GameAssets.buttonSprite.paint(g);
 
                 // sound on / off
-                int idx = Settings.soundOn ? 2 : 3;
+                int idx = Settings.musicOn ? 2 : 3;
                 GameAssets.buttonSprite.setFrame(idx);
                 GameAssets.buttonSprite.setPosition(startX + (btnW2 * 3), btnY);
                 GameAssets.buttonSprite.paint(g);
@@ -225,7 +225,7 @@ public final class GameMode implements GameScreen3 {
                 GameAssets.drawWindowTop(g, topY);
                 GameAssets.drawRightIcon(6, g);
 
-                GameAssets.drawText(g, topY);
+                ScreenRenderer.drawTextList(g, topY);
                 break;
 
             case STATE_GRID: {
@@ -314,7 +314,7 @@ public final class GameMode implements GameScreen3 {
                     int textWidth = costText.length() * GameAssets.digitSizes[1][0];
                     int textX = (Screen.width - textWidth) >> 1;
 
-                    GameAssets.drawNumber(
+                    GameAssets.drawDigits(
                             g,
                             costText, textX,
                             actionTipY + yOff,
@@ -370,10 +370,10 @@ public final class GameMode implements GameScreen3 {
                 int idx = selectedRow * 5 + selectedCol;
                 int actionTipY = centerY + (panelHeight + padding);
 
-                boolean locked = GameState.cellLevels[idx] < 15 && idx != GameState.activeColumn;
+                boolean locked = GameState.columnLevels[idx] < 15 && idx != GameState.activeColumn;
                 GameAssets.drawPanelWithOptionalTitle(g, actionTipY, locked);
 
-                if (idx == GameState.activeCell) {
+                if (idx == GameState.activeColumn) {
 
                     int yOff = (GameAssets.cornerHeight - GameAssets.selectedHeight) >> 1;
 
@@ -384,14 +384,14 @@ public final class GameMode implements GameScreen3 {
                             0
                     );
 
-                } else if (GameState.cellLevels[idx] >= 15) {
+                } else if (GameState.columnLevels[idx] >= 15) {
 
                     int yOff = (GameAssets.cornerWidth - GameAssets.digitSizes[1][1]) >> 1;
 
                     int textWidth = costText.length() * GameAssets.digitSizes[1][0];
                     int textX = (Screen.width - textWidth) >> 1;
 
-                    GameAssets.drawNumber(
+                    GameAssets.drawDigits(
                             g,
                             costText,
                             textX,
@@ -417,7 +417,7 @@ public final class GameMode implements GameScreen3 {
                 );
 
                 int titleY = buttonY + GameAssets.quitImage.getHeight() + padding;
-                GameAssets.drawTitlePanel(g, titleY);
+                GameAssets.paintCaption(g, titleY);
 
                 GameAssets.drawLeftIcon(2, g);
                 GameAssets.drawRightIcon(5, g);
@@ -426,27 +426,27 @@ public final class GameMode implements GameScreen3 {
         }
 
         // Drawn after every state, so it lies on top of any screen.
-        board.paintOverlay(g);
+        board.drawHud(g);
     }
 
 // =================================================
 // INPUT: KEY
 // =================================================
 
-    public final void handleKeys() {
+    public final void handleInput() {
 
         switch (state) {
 
             case STATE_HELP:
-                if (Input.up) {
-                    GameAssets.scrollUp();
+                if (KeyState.up) {
+                    ScreenRenderer.scrollListUp();
                 }
 
-                if (Input.down) {
-                    GameAssets.scrollDown();
+                if (KeyState.down) {
+                    ScreenRenderer.scrollListDown();
                 }
 
-                if (Input.cancel) {
+                if (KeyState.back) {
                     layoutGrid();
                 }
                 break;
@@ -454,27 +454,27 @@ public final class GameMode implements GameScreen3 {
             case STATE_GRID:
                 // The decrement only happens when the key is held, because && short-circuits. The
                 // column is kept within 0 to 4.
-                if (Input.left && --selectedCol < 0) {
+                if (KeyState.left && --selectedCol < 0) {
                     selectedCol = 0;
                 }
 
-                if (Input.right && ++selectedCol > 4) {
+                if (KeyState.right && ++selectedCol > 4) {
                     selectedCol = 4;
                 }
 
-                if (Input.up && --selectedRow < 0) {
+                if (KeyState.up && --selectedRow < 0) {
                     selectedRow = 0;
                 }
 
-                if (Input.down && ++selectedRow > 1) {
+                if (KeyState.down && ++selectedRow > 1) {
                     selectedRow = 1;
                 }
 
-                if (Input.pending) {
+                if (KeyState.fire) {
                     upgradeCell();
                 }
 
-                if (Input.cancel) {
+                if (KeyState.back) {
                     layoutGrid();
                 }
 
@@ -487,19 +487,19 @@ public final class GameMode implements GameScreen3 {
                 break;
 
             case STATE_LIST:
-                if (Input.left && --selectedCol < 0) {
+                if (KeyState.left && --selectedCol < 0) {
                     selectedCol = 0;
                 }
 
-                if (Input.right && ++selectedCol > 2) {
+                if (KeyState.right && ++selectedCol > 2) {
                     selectedCol = 2;
                 }
 
-                if (Input.pending) {
+                if (KeyState.fire) {
                     buyItem();
                 }
 
-                if (Input.cancel) {
+                if (KeyState.back) {
                     layoutGrid();
                 }
 
@@ -511,69 +511,70 @@ public final class GameMode implements GameScreen3 {
                 break;
 
             case STATE_INTRO:
-                if (Input.pending) {
+                if (KeyState.fire) {
                     selectMenuItem();
                 }
 
                 // Order matters: the button index moves only if the lower row was already
                 // selected, and only then do left and right switch to that row. From the play
                 // button, the first left press just selects the row and keeps the previous button.
-                if (Input.left && mode == 1 && --pendingAction < 0) {
+                if (KeyState.left && mode == 1 && --pendingAction < 0) {
                     pendingAction = 0;
                 }
 
-                if (Input.left) {
+                if (KeyState.left) {
                     mode = 1;
                 }
 
-                if (Input.right && mode == 1 && ++pendingAction > 3) {
+                if (KeyState.right && mode == 1 && ++pendingAction > 3) {
                     pendingAction = 3;
                 }
 
-                if (Input.right) {
+                if (KeyState.right) {
                     mode = 1;
                 }
 
-                if (Input.up && --mode < 0) {
+                if (KeyState.up && --mode < 0) {
                     mode = 0;
                 }
 
-                if (Input.down && ++mode > 1) {
+                if (KeyState.down && ++mode > 1) {
                     mode = 1;
                 }
 
-                if (Input.cancel) {
+                if (KeyState.back) {
 
                     // Lays out the quit dialog with its image centred vertically inside the
                     // window.
                     padding = GameAssets.cornerHeight >> 1;
 
-                    topY = (board.getBottomY() - GameAssets.windowTile2Height) >> 1;
+                    topY = (board.floorTop() - GameAssets.windowTile2Height) >> 1;
 
                     buttonY = (GameAssets.windowTile2Height - GameAssets.quitImage.getHeight() - GameAssets.cornerHeight - padding) >> 1;
                     buttonY += topY;
 
-                    GameAssets.setTitle("QUIT ?", 20);
+                    GameAssets.setCaption("QUIT ?", 20);
 
                     state = STATE_QUIT;
                 }
                 break;
 
             case STATE_PLAY:
-                // Play returns to the menu once the board reports that it is idle.
-                if (board.isIdle()) {
+                // Play returns to the menu when the board's fire handling leaves the game or once the
+                // board reports that it is idle.
+                if (board.handleFire() || board.isIdle()) {
                     initSound();
                     layoutGrid();
                 }
                 break;
 
             case STATE_QUIT:
-                if (Input.confirm) {
+                if (KeyState.confirm) {
                     Sound.play();
-                    AppStrings.exit();
+                    App.exit();
                 }
 
-                if (Input.cancel) {
+                if (KeyState.back) {
                     layoutGrid();
                 }
                 break;
@@ -583,17 +584,17 @@ public final class GameMode implements GameScreen3 {
         }
     }
 
-    public final void releaseAction() {
+    public final void handleKeyRelease() {
         switch (state) {
             case STATE_PLAY -> board.clearKeys();
         }
     }
 
-    public final void onResume() {
+    public final void onHide() {
         // Leaving play while it is still running sends the player back to the menu on resume, with
         // keys cleared.
         if (state == STATE_PLAY && board.isQuit() == false) {
-            Input.lastKey = 0;
+            MainCanvas.lastKeyCode = 0;
             board.clearKeys();
             layoutGrid();
         }
@@ -603,22 +604,22 @@ public final class GameMode implements GameScreen3 {
 // INPUT: POINTER
 // =================================================
 
-    public final void onPress(int x, int y) {
+    public final void pointerPressed(int x, int y) {
 
         // global icon actions
         if (GameAssets.isOnRightIcon(x, y)) {
             // The right icon acts as confirm and the left icon as cancel, and each clears the
             // other flag before the keys are handled.
-            Input.confirm = true;
-            Input.cancel = false;
-            handleKeys();
+            KeyState.confirm = true;
+            KeyState.back = false;
+            handleInput();
             return;
         }
 
         if (GameAssets.isOnLeftIcon(x, y)) {
-            Input.confirm = false;
-            Input.cancel = true;
-            handleKeys();
+            KeyState.confirm = false;
+            KeyState.back = true;
+            handleInput();
             return;
         }
 
@@ -656,7 +657,7 @@ public final class GameMode implements GameScreen3 {
                 break;
 
             case STATE_HELP:
-                GameAssets.setScrollTarget(y);
+                ScreenRenderer.setScrollTarget(y);
                 break;
 
             case STATE_GRID:
@@ -683,11 +684,11 @@ public final class GameMode implements GameScreen3 {
                 if (x < halfWidth) {
                     // A tap on the left half of the screen steers left, and a tap on the right
                     // half steers right.
-                    Input.left = true;
-                    Input.right = false;
+                    KeyState.left = true;
+                    KeyState.right = false;
                 } else {
-                    Input.right = true;
-                    Input.left = false;
+                    KeyState.right = true;
+                    KeyState.left = false;
                 }
                 break;
 
@@ -696,7 +697,7 @@ public final class GameMode implements GameScreen3 {
         }
     }
 
-    public final void onRelease(int x, int y) {
+    public final void pointerReleased(int x, int y) {
 
         switch (state) {
 
@@ -706,7 +707,7 @@ public final class GameMode implements GameScreen3 {
                 break;
 
             case STATE_HELP:
-                GameAssets.updateScroll(y);
+                ScreenRenderer.updateScrollTo(y);
                 break;
 
             case STATE_GRID:
@@ -729,7 +730,7 @@ public final class GameMode implements GameScreen3 {
         }
     }
 
-    public final void onDrag(int x, int y) {
+    public final void pointerDragged(int x, int y) {
         switch (state) {
             case STATE_GRID -> {
                 // Only the first drag event after a press can trigger the action, because the flag
@@ -752,8 +753,8 @@ public final class GameMode implements GameScreen3 {
 
             case STATE_PLAY -> {
                 // Dragging in play releases both steering directions.
-                Input.left = false;
-                Input.right = false;
+                KeyState.left = false;
+                KeyState.right = false;
                 board.clearKeys();
             }
         }
@@ -787,8 +788,8 @@ public final class GameMode implements GameScreen3 {
     private void layoutGrid() {
 
         // Steering flags are cleared so they do not carry over from play into the menu.
-        Input.left = false;
-        Input.right = false;
+        KeyState.left = false;
+        KeyState.right = false;
 
         halfWidth = Screen.width >> 1;
         // For example, a button width of 30 gives a padding of 5.
@@ -796,7 +797,7 @@ public final class GameMode implements GameScreen3 {
 
         // Shift binds looser than minus, so this is (bottom - tile height) >> 1; for example
         // bottom 300 and tile 200 give 50.
-        topY = board.getBottomY() - GameAssets.windowTile2Height >> 1;
+        topY = board.floorTop() - GameAssets.windowTile2Height >> 1;
 
         // Centres four buttons with three gaps. For example, width 240, buttons 30 and padding 5
         // give (240 - 120 - 15) >> 1 = 52.
@@ -829,14 +830,14 @@ public final class GameMode implements GameScreen3 {
 
         // Mode 0 starts the game; otherwise pendingAction picks exactly one of the blocks below.
         if (mode == 0) {
-            if (BlockBoard.needsReset()) {
-                BlockBoard.reset();
+            if (BlockBoard.isQuit()) {
+                BlockBoard.startPlaying();
             }
             state = STATE_PLAY;
 
-            AppStrings.sound.stop();
-            AppStrings.sound.setEnabled(Settings.soundOn);
-            AppStrings.sound.play(AppStrings.menuTrack, -1);
+            App.player.stopAll();
+            App.player.setEnabled(Settings.musicOn);
+            App.player.play(App.track, -1);
 
             return;
         }
@@ -854,7 +855,7 @@ public final class GameMode implements GameScreen3 {
 
             padding = GameAssets.menuSmallCharWidth >> 2;
 
-            topY = board.getBottomY() - GameAssets.windowTile1Height >> 1;
+            topY = board.floorTop() - GameAssets.windowTile1Height >> 1;
 
             // On 128-pixel-wide screens the padding is fixed at 2.
             if (Screen.width == 128) {
@@ -881,7 +882,7 @@ public final class GameMode implements GameScreen3 {
             cellWidth = panelWidth / 5;
             cellHeight = panelHeight / 2;
 
-            TextRenderer2.wrap(titleText, 0);
+            GameAssets.setCaption(titleText, 0);
         }
 
         // level menu
@@ -893,7 +894,7 @@ public final class GameMode implements GameScreen3 {
 
             padding = GameAssets.levelSmallWidth >> 2;
 
-            topY = board.getBottomY() - GameAssets.windowTile2Height >> 1;
+            topY = board.floorTop() - GameAssets.windowTile2Height >> 1;
 
             // Three cells with four gaps.
             panelWidth = 4 * padding + (GameAssets.levelSmallWidth * 3);
@@ -917,8 +918,8 @@ public final class GameMode implements GameScreen3 {
             cellWidth = panelWidth / 3;
             cellHeight = panelHeight;
 
-            TextRenderer2.wrap(titleText, 0);
-            GameAssets.setTitle(titleText, 20);
+            GameAssets.setCaption(titleText, 0);
+            GameAssets.setCaption(titleText, 20);
 
             selectedCol = 0;
             selectedRow = 0;
@@ -928,27 +929,27 @@ public final class GameMode implements GameScreen3 {
         if (pendingAction == 2) {
             state = STATE_HELP;
 
-            topY = board.getBottomY() - GameAssets.windowTile1Height >> 1;
+            topY = board.floorTop() - GameAssets.windowTile1Height >> 1;
 
             textBuffer.setLength(0);
             textBuffer.append("RUN MONSTER RUN \n");
-            textBuffer.append("V ").append(((MIDlet) AppStrings.midlet).getAppProperty(BundleManager.rewriteJadParam2("MIDlet-Version")));
+            textBuffer.append("V ").append(((MIDlet) App.midlet).getAppProperty(BundleManager.rewriteJadParam1("MIDlet-Version")));
             textBuffer.append("\n SAMPLE STUDIO \n \n");
-            textBuffer.append(AppStrings.table.get("INSTRUCTIONS_KEY"));
+            textBuffer.append(App.texts.get("INSTRUCTIONS_KEY"));
 
             // Leaves a margin of 6 pixels on screens up to 200 wide and 10 pixels on wider ones.
             int wrapW = Screen.width - (Screen.width <= 200 ? 6 : 10);
-            GameAssets.prepareText(textBuffer.toString(), wrapW, GameAssets.windowTile1Height - (TextRenderer2.lineHeight(1) << 1), GameAssets.windowTile1Height);
+            ScreenRenderer.wrapText(textBuffer.toString(), wrapW, GameAssets.windowTile1Height - (TextRenderer.lineHeight(1) << 1), GameAssets.windowTile1Height);
         }
 
         // toggle sound
         if (pendingAction == 3) {
-            Settings.soundOn = !Settings.soundOn;
-            levels[1][2] = Settings.soundOn ? 4 : 5;
+            Settings.musicOn = !Settings.musicOn;
+            levels[1][2] = Settings.musicOn ? 4 : 5;
 
-            AppStrings.sound.stop();
-            AppStrings.sound.setEnabled(Settings.soundOn);
-            AppStrings.sound.play(0, -1);
+            App.player.stopAll();
+            App.player.setEnabled(Settings.musicOn);
+            App.player.play(0, -1);
         }
     }
 
@@ -994,7 +995,7 @@ public final class GameMode implements GameScreen3 {
             layoutGrid();
 
             // The level is initialised again after its decorations are loaded.
-            GameAssets.loadLevelDecorations(selectedCol);
+            GameAssets.loadTheme(selectedCol);
             board.initLevel();
 
         } else if (GameState.columnLevels[selectedCol] <= GameState.coins) {
@@ -1008,8 +1009,8 @@ public final class GameMode implements GameScreen3 {
     // start music
     private static void initSound() {
 
-        AppStrings.sound.stop();
-        AppStrings.sound.setEnabled(Settings.soundOn);
-        AppStrings.sound.play(0, -1);
+        App.player.stopAll();
+        App.player.setEnabled(Settings.musicOn);
+        App.player.play(0, -1);
     }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class LanguageMenuScreen implements GameScreen3 {
+public final class LanguageMenuScreen implements GameScreen2 {
    private static String languageCode = "en";
    private Canvas canvas;
    // 0: measure screen, 1: lay out languages, 2: choose language, 3: wait, 4: choose music
@@ -64,7 +64,7 @@ public final class LanguageMenuScreen implements GameScreen3 {
             this.originX = Screen.width - this.itemWidth >> 1;
             this.originY = Screen.height - this.itemHeight - 4 * this.padding - GameAssets.captionHeight >> 1;
             this.selectedIndex = 0;
-            GameAssets.setCaption(AppStrings.current.get("ENABLE_MUSIC").toUpperCase(), 27);
+            GameAssets.setCaption(App.texts.get("ENABLE_MUSIC").toUpperCase(), 27);
             this.state = 4;
          }
       }
@@ -77,12 +77,10 @@ public final class LanguageMenuScreen implements GameScreen3 {
       // The layout depends on the screen size, so it is not built until the canvas reports a
       // non-zero width and height.
       case 0:
-         Display2.screenWidth = this.canvas.getWidth();
-         Display2.screenHeight = this.canvas.getHeight();
-         Screen.width = Display2.screenWidth;
-         Screen.height = Display2.screenHeight;
+         Screen.width = this.canvas.getWidth();
+         Screen.height = this.canvas.getHeight();
          clearScreen(graphics);
-         if(Display2.screenWidth != 0 && Display2.screenHeight != 0) {
+         if(Screen.width != 0 && Screen.height != 0) {
             this.state = 1;
          }
          break;
@@ -137,7 +135,7 @@ public final class LanguageMenuScreen implements GameScreen3 {
    public final void handleInput() {
       switch(this.state) {
       case 2:
-         if(Input.leftPressed) {
+         if(KeyState.left) {
             --this.selectedIndex;
             // The selection is clamped at each end rather than wrapping.
             if(this.selectedIndex < 0) {
@@ -149,7 +147,7 @@ public final class LanguageMenuScreen implements GameScreen3 {
             }
          }
 
-         if(Input.rightPressed) {
+         if(KeyState.right) {
             ++this.selectedIndex;
             if(this.selectedIndex > 5) {
                this.selectedIndex = 5;
@@ -160,7 +158,7 @@ public final class LanguageMenuScreen implements GameScreen3 {
             }
          }
 
-         if(Input.selectPressed) {
+         if(KeyState.fire) {
             if(this.state == 2) {
                if(this.selectedIndex == 0) {
                   languageCode = "en";
@@ -185,15 +183,15 @@ public final class LanguageMenuScreen implements GameScreen3 {
             if(this.state == 4) {
                if(this.selectedIndex == 0) {
                   // In the music choice, slot 0 turns music off and slot 1 turns it on.
-                  Settings.musicEnabled = false;
+                  Settings.musicOn = false;
                }
 
                if(this.selectedIndex == 1) {
-                  Settings.musicEnabled = true;
+                  Settings.musicOn = true;
                }
 
                // The game screen is created before the menu assets are released.
-               Display2.currentScreen = Display2.mainScreen = new GameMode(this.canvas);
+               MainCanvas.currentScene = new GameMode(this.canvas);
                GameAssets.unloadMenu();
             }
             break;
@@ -204,21 +202,21 @@ public final class LanguageMenuScreen implements GameScreen3 {
          this.timeout = 0;
          break;
       case 4:
-         if(Input.leftPressed) {
+         if(KeyState.left) {
             --this.selectedIndex;
             if(this.selectedIndex < 0) {
                this.selectedIndex = 0;
             }
          }
 
-         if(Input.rightPressed) {
+         if(KeyState.right) {
             ++this.selectedIndex;
             if(this.selectedIndex > 1) {
                this.selectedIndex = 1;
             }
          }
 
-         if(Input.selectPressed) {
+         if(KeyState.fire) {
             if(this.state == 2) {
                if(this.selectedIndex == 0) {
                   languageCode = "en";
@@ -241,14 +239,14 @@ public final class LanguageMenuScreen implements GameScreen3 {
 
             if(this.state == 4) {
                if(this.selectedIndex == 0) {
-                  Settings.musicEnabled = false;
+                  Settings.musicOn = false;
                }
 
                if(this.selectedIndex == 1) {
-                  Settings.musicEnabled = true;
+                  Settings.musicOn = true;
                }
 
-               Display2.currentScreen = Display2.mainScreen = new GameMode(this.canvas);
+               MainCanvas.currentScene = new GameMode(this.canvas);
                GameAssets.unloadMenu();
             }
          }
@@ -259,7 +257,7 @@ public final class LanguageMenuScreen implements GameScreen3 {
    public final void hideNotify() {
    }
 
-   public final void update(int x, int y) {
+   public final void pointerPressed(int x, int y) {
    }
 
    public final void pointerDragged(int x, int y) {
@@ -294,14 +292,14 @@ public final class LanguageMenuScreen implements GameScreen3 {
 
             if(this.state == 4) {
                if(this.selectedIndex == 0) {
-                  Settings.musicEnabled = false;
+                  Settings.musicOn = false;
                }
 
                if(this.selectedIndex == 1) {
-                  Settings.musicEnabled = true;
+                  Settings.musicOn = true;
                }
 
-               Display2.currentScreen = Display2.mainScreen = new GameMode(this.canvas);
+               MainCanvas.currentScene = new GameMode(this.canvas);
                GameAssets.unloadMenu();
             }
          }
@@ -335,14 +333,14 @@ public final class LanguageMenuScreen implements GameScreen3 {
 
             if(this.state == 4) {
                if(this.selectedIndex == 0) {
-                  Settings.musicEnabled = false;
+                  Settings.musicOn = false;
                }
 
                if(this.selectedIndex == 1) {
-                  Settings.musicEnabled = true;
+                  Settings.musicOn = true;
                }
 
-               Display2.currentScreen = Display2.mainScreen = new GameMode(this.canvas);
+               MainCanvas.currentScene = new GameMode(this.canvas);
                GameAssets.unloadMenu();
             }
          }

@@ -88,8 +88,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
             frameTime = System.currentTimeMillis() - lastFrameTime;
             lastFrameTime = System.currentTimeMillis();
 
+            // The pause paces the loop at about 40 updates a second: the falling-blocks board moves
+            // a fixed step on each update.
             try {
-                Thread.sleep(0L);
+                Thread.sleep(25L);
             } catch (Throwable ignored) {
             }
 

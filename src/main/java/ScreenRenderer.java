@@ -537,6 +537,11 @@ public final class ScreenRenderer {
         return false;
     }
 
+    /** A drag that starts at position moves the list from there on. */
+    public static void setScrollTarget(int position) {
+        scrollTarget = position;
+    }
+
     public static void drawScrollArrows(Graphics g) {
         if (!scrollable) return;
 

@@ -9,7 +9,7 @@ import org.microemu.app.Headless;
 
 /**
  * Starts a MIDlet of the suite in MicroEmulator's headless host, inside the test's JVM, with the
- * suite's descriptor and a record store kept in files under target/.
+ * suite's descriptor and a record store kept in the files of a new folder.
  */
 final class Host {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
@@ -18,7 +18,13 @@ final class Host {
     private static Graphics screen;
 
     static MainCanvas start(String midlet) {
-        System.setProperty("user.home", "target/home");
+        if (screen == null) {
+            try {
+                System.setProperty("user.home", java.nio.file.Files.createTempDirectory("suite").toString());
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        }
         App.midlet = null;
         Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", midlet,
                 "--propertiesjad", "target/suite.jad" });
