@@ -15,6 +15,8 @@ public class App extends MIDlet {
     private MainCanvas canvas;
 
     protected void startApp() {
+        // The display is taken before the canvas starts its thread, which asks for it too.
+        Display display = Display.getDisplay(this);
         if (canvas == null) {
             midlet = this;
             texts = new TextLoader();
@@ -23,7 +25,7 @@ public class App extends MIDlet {
             canvas = new MainCanvas();
             showFirst(canvas);
         }
-        Display.getDisplay(this).setCurrent(canvas);
+        display.setCurrent(canvas);
     }
 
     /** Puts the first screen on the canvas before it is shown; the canvas starts on the splash. */

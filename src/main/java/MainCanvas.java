@@ -74,12 +74,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
         while (gameThread == Thread.currentThread()) {
 
             // Scenes are only updated while this canvas is the current Displayable; otherwise the
-            // loop sleeps briefly, so that it reads the current Displayable anew, and checks again.
+            // loop goes straight back to this check.
             if (Display.getDisplay(App.midlet).getCurrent() != this) {
-                try {
-                    Thread.sleep(10L);
-                } catch (Throwable ignored) {
-                }
                 continue;
             }
 
