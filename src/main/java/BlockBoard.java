@@ -526,8 +526,8 @@ public final class BlockBoard {
         rowY = Screen.boardTop - 5 * CELL_H;
         scrollStep = CELL_H / 5;
         boardEnd = 9 * CELL_H + Screen.boardTop;
-        // spawnWave only runs in state 1, so the first wave depends on the state left by the
-        // previous round.
+        // spawnWave only runs in state 1, which a new round starts in.
+        state = 1;
         spawnWave();
         for (int i = 0; i < 9; i++) {
             // Each bottom cell starts filled with 50% chance.
@@ -582,7 +582,6 @@ public final class BlockBoard {
         pinned = false;
         hidden = false;
         bumped = false;
-        state = 1;
 
         int gamestateLevel = this.theme;
         for (int i = 0; i < 12; i++) {
@@ -658,9 +657,9 @@ public final class BlockBoard {
             for (int i = 0; i < visited.length; i++) {
                 visited[i] = 0;
             }
-            // Counts down from bubbleCount to 1, so index 0 is not filled here. With 20 bubbles
-            // and 36 cells the retry loop always finds free cells.
-            for (int i = bubbleCount; i > 0;) {
+            // Counts down from bubbleCount - 1 to 0. With 20 bubbles and 36 cells the retry loop
+            // always finds free cells.
+            for (int i = bubbleCount - 1; i >= 0;) {
                 int c = Random.nextInt(bgCols);
                 int r = Random.nextInt(bgRows);
                 if (visited[r * bgCols + c] != 0) {
@@ -1200,8 +1199,8 @@ public final class BlockBoard {
                         int sr = spriteRow + 1;
                         sprites[sprIdx][6] = -9999;
                         spriteCount--;
-                        debris[debrisNext][0] = 0;
                         if (sr < 9 && grid[sc][sr] != 999) {
+                            debris[debrisNext][0] = 0;
                             debris[debrisNext][1] = boardX + sc * CELL_W;
                             debris[debrisNext][2] = Screen.boardTop + (sr * CELL_H);
                             // Debris slots are reused round-robin.
@@ -1283,7 +1282,7 @@ public final class BlockBoard {
                     overFrame = 0;
                 }
             }
-            if (overPhase == 0 && fillCount >= fillTarget) {
+            if (overPhase == 0 && ++fillCount >= fillTarget) {
                 fillCount = fillTarget;
             }
             // The sound plays once, at least 500 ms after game over.
@@ -1319,6 +1318,7 @@ public final class BlockBoard {
                     } else {
                         blockCount--;
                         clearBlock(blocks, i, 2);
+                        continue;
                     }
                 }
                 // Every live block shares the same row y.

@@ -3,7 +3,7 @@ public final class CharacterTables {
 	 * Entries are character code values; their position in this array is the index used by the
 	 * parallel tables below.
 	 */
-	public static short[] charCodes=new short[]{65,66,67,68,69,70,71,72,73,74,75,76,77,78,79,80,81,82,83,84,85,87,86,88,89,90,198,199,193,192,196,197,194,195,199,201,200,203,202,205,204,207,206,209,211,210,214,212,213,217,218,220,219,221,48,49,50,51,52,53,54,55,56,57,223,46,44,63,33,191,161,45,58,32};
+	public static short[] charCodes=new short[]{65,66,67,68,69,70,71,72,73,74,75,76,77,78,79,80,81,82,83,84,85,87,86,88,89,90,198,216,193,192,196,197,194,195,199,201,200,203,202,205,204,207,206,209,211,210,214,212,213,217,218,220,219,221,48,49,50,51,52,53,54,55,56,57,223,46,44,63,33,191,161,45,58,32};
 
 	/**
 	 * A larger set of character code values, including lower case, indexed the same way as

@@ -640,7 +640,7 @@ public final class GameMode implements GameScreen2 {
                     // Splits the menu area into two equal bands: 0 is the play button and 1 is the
                     // button row. For example, h = 100 gives 50-pixel bands, so an offset of 60
                     // selects row 1.
-                    mode = (y - gridTop) / (h / rows);
+                    mode = (y - gridTop) * rows / h;
 
                     // the lower row holds four buttons
                     if (mode == 1) {
@@ -762,8 +762,8 @@ public final class GameMode implements GameScreen2 {
 
     // select panel cell by touch
     private boolean selectCell(int x, int y) {
-        // Bounds are exclusive. Indices are clamped to the 5x2 character grid, and in the level
-        // list cellHeight equals the panel height, so the row stays 0.
+        // Bounds are exclusive. Indices are clamped to the 5x2 character grid or the three themes,
+        // and in the level list cellHeight equals the panel height, so the row stays 0.
         if (x > gridLeft
                 && x < gridRight
                 && y > gridTop
@@ -772,8 +772,9 @@ public final class GameMode implements GameScreen2 {
             selectedCol = (x - gridLeft) / cellWidth;
             selectedRow = (y - gridTop) / cellHeight;
 
-            if (selectedCol > 4) {
-                selectedCol = 4;
+            int lastCol = state == STATE_LIST ? 2 : 4;
+            if (selectedCol > lastCol) {
+                selectedCol = lastCol;
             }
 
             if (selectedRow > 1) {
@@ -889,6 +890,9 @@ public final class GameMode implements GameScreen2 {
         if (pendingAction == 1) {
             state = STATE_LIST;
 
+            selectedCol = 0;
+            selectedRow = 0;
+
             offsetX = GameAssets.levelSmallWidth - GameAssets.bridgeWidth >> 1;
             offsetY = GameAssets.levelSmallHeight - GameAssets.bridgeHeight >> 1;
 
@@ -905,9 +909,9 @@ public final class GameMode implements GameScreen2 {
 
             iconX = (Screen.width - GameAssets.levelPreviewWidth) >> 1;
 
-            costText = Integer.toString(GameState.columnLevels[selectedRow]);
+            costText = Integer.toString(GameState.columnLevels[selectedCol]);
 
-            if (GameState.columnLevels[selectedRow] < 15) {
+            if (GameState.columnLevels[selectedCol] < 15) {
                 costText = " ";
             }
 
@@ -920,9 +924,6 @@ public final class GameMode implements GameScreen2 {
 
             GameAssets.setCaption(titleText, 0);
             GameAssets.setCaption(titleText, 20);
-
-            selectedCol = 0;
-            selectedRow = 0;
         }
 
         // help screen

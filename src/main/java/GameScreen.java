@@ -869,6 +869,7 @@ public final class GameScreen implements GameScreen2 {
         // gives 50 + 8 = 58.
         levelIndex = (selectedSize * 25) + (cursorCol + (cursorRow * 5));
         board.loadLevel(levelIndex);
+        continueShown = 0;
         this.screenState = 1;
     }
 

@@ -269,7 +269,7 @@ public final class LanguageMenuScreen implements GameScreen2 {
          // A tap is accepted only inside the box and to the right of the left padding. The column
          // is found by dividing the box into six equal parts.
          if(x > this.originX + this.padding && x < this.originX + this.itemWidth && y > this.originY && y < this.originY + this.itemHeight) {
-            this.selectedIndex = (x - this.originX) / (this.itemWidth / 6);
+            this.selectedIndex = (x - this.originX) * 6 / this.itemWidth;
             if(this.state == 2) {
                if(this.selectedIndex == 0) {
                   languageCode = "en";
@@ -310,7 +310,7 @@ public final class LanguageMenuScreen implements GameScreen2 {
       case 4:
          if(x > this.originX + this.padding && x < this.originX + this.itemWidth && y > this.originY && y < this.originY + this.itemHeight) {
             // The box is split into two halves, giving slot 0 or slot 1.
-            this.selectedIndex = (x - this.originX) / (this.itemWidth / 2);
+            this.selectedIndex = (x - this.originX) * 2 / this.itemWidth;
             if(this.state == 2) {
                if(this.selectedIndex == 0) {
                   languageCode = "en";

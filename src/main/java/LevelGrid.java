@@ -115,7 +115,7 @@ public final class LevelGrid {
 			// The remaining cols*rows bytes are read in order. c is advanced first and wraps to 0
 			// after cols-1, which moves d on by one.
 			for (a = 0; a < count; a++) {
-				tiles[c][d] = dis.readByte();
+				tiles[d][c] = dis.readByte();
 				c = (c + 1);
 				if (c > cols - 1) {
 					d = (d + 1);

@@ -18,7 +18,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     private static KeyState inputHandler;
 
     // last frame timestamp
-    private static long lastFrameTime = 0L;
+    private static long lastFrameTime = System.currentTimeMillis();
 
     // frame delta time
     private static long frameTime = 0L;

@@ -367,7 +367,7 @@ public final class ScreenRenderer {
 
     public static void setScrollText(int value) {
         scrollText = Integer.toString(value);
-        Image image = null;
+        Image image = numberImages[0];
         image.getWidth();
         scrollText.length();
         image.getWidth();

@@ -10,7 +10,7 @@ public final class SoundPlayer {
 	private int[] volumes;
 	private Player[] players;
 	private int[] playingIndex;
-	private byte[] mediaData; // bit0 of the first entry selects the slot checked by isPlaying
+	private byte[] mediaData;
 	private String[] resourceNames;
 	private byte[] mimeIndexes;
 
@@ -162,7 +162,7 @@ public final class SoundPlayer {
 	}
 
 	public final boolean isPlaying(int index) {
-		if (playingIndex[(mediaData[0] & 1) == 0 ? 0 : 1] != -1) {
+		if (playingIndex[0] != -1) {
 			return true;
 		}
 		return false;

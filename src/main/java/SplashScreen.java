@@ -237,8 +237,8 @@ public final class SplashScreen implements GameScreen2 {
                     // gap.
                     if (x > this.gridX && x < this.gridX + this.gridWidth
                             && y > this.gridY && y < this.gridY + this.gridHeight) {
-                        this.cursorCol = (x - this.gridX) / (this.gridWidth / 2);
-                        this.cursorRow = (y - this.gridY) / (this.gridHeight / 3);
+                        this.cursorCol = (x - this.gridX) * 2 / this.gridWidth;
+                        this.cursorRow = (y - this.gridY) * 3 / this.gridHeight;
                         this.applyLanguage();
                     }
                     break;

@@ -58,6 +58,7 @@ public class BlocksTest {
         assertTrue(Settings.musicOn);
         menu();
         assertTrue(App.player.isPlaying(0));
+        assertEquals("Ç has its own glyph", TextRenderer.stringWidth("C", 0), TextRenderer.stringWidth("Ç", 0));
     }
 
     @Test

@@ -47,6 +47,9 @@ public class PuzzleTest {
         Host.await(MainMenu.class, 1);
         assertSame(MainCanvas.pauseScene, MainCanvas.currentScene);
         assertTrue(App.player.isPlaying(0));
+        SoundPlayer player = new SoundPlayer(100);
+        player.setMedia(new String[] { "/menu.mid" }, new byte[1], new byte[] { 1 });
+        assertFalse("one slot, whatever the media data", player.isPlaying(0));
     }
 
     @Test
@@ -103,7 +106,7 @@ public class PuzzleTest {
     }
 
     @Test
-    public void j06levelGrid() {
+    public void j06levelGrid() throws java.io.IOException {
         GameScreen game = Host.await(GameScreen.class, 14);
         Host.key(RIGHT, DOWN);
         assertEquals(1, Host.integer(game, "cursorCol"));
@@ -114,6 +117,12 @@ public class PuzzleTest {
         Host.tap(Host.integer(game, "boardX") + 2, Host.integer(game, "boardY") + 2);
         assertEquals(1, Host.state(game));
         assertEquals(0, Host.integer(game, "levelIndex"));
+        byte[] file = new byte[2 + 25];
+        new java.io.DataInputStream(PuzzleTest.class.getResourceAsStream("/l1.b")).readFully(file);
+        int[][] tiles = new Level().tiles;
+        for (int cell = 0; cell < 25; cell++) {
+            assertEquals("the level is read row by row", file[2 + cell], tiles[cell / 5][cell % 5]);
+        }
     }
 
     @Test
