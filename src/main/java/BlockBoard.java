@@ -694,7 +694,7 @@ public final class BlockBoard {
             // Columns already solid in row 1 start at -5 so they sort last. Only columns with base
             // weight 0 count as available in filled, and this count is taken before the random
             // adjustment below.
-            columnOrder[i][0] = isFree(i, 1) ? -5 : 0; // Basisgewicht: Spalten mit Block in Zeile 1 zurückstellen
+            columnOrder[i][0] = isSolid(i, 1) ? -5 : 0; // Basisgewicht: Spalten mit Block in Zeile 1 zurückstellen
             columnOrder[i][1] = i; // Index der Spalte
             if (columnOrder[i][0] > -1) {
                 filled++; // verfügbare Spalten zählen
@@ -702,7 +702,7 @@ public final class BlockBoard {
 
             // A solid lane cell under the column adds 1 or 2, with even odds. Otherwise there is a
             // 35% chance of +1 and a 65% chance of -1.
-            columnOrder[i][0] += (!isFree(i, lane)) ? (Random.nextInt(100) < 50 ? 1 : 2) : ((Random.nextInt(100) < 35) ? 1 : -1);
+            columnOrder[i][0] += (!isSolid(i, lane)) ? (Random.nextInt(100) < 50 ? 1 : 2) : ((Random.nextInt(100) < 35) ? 1 : -1);
         }
 
         //  2) Spalte des Spielers bevorzugen
@@ -753,13 +753,13 @@ public final class BlockBoard {
         for (int i = 0; i < 9; i++) {
             blocks[i][2] = 999; // Alle Slots der Reihe mit "kein Block" initialisieren
             // Same weighting as spawnRow, but the penalty here is -6.
-            columnOrder[i][0] = isFree(i, 1) ? -6 : 0; // Basisgewicht: Spalten mit Block in Zeile 1 zurückstellen
+            columnOrder[i][0] = isSolid(i, 1) ? -6 : 0; // Basisgewicht: Spalten mit Block in Zeile 1 zurückstellen
             columnOrder[i][1] = i; // Index der Spalte
             if (columnOrder[i][0] > -1) {
                 filled++; // verfügbare Spalten zählen
             }
 
-            columnOrder[i][0] += (!isFree(i, lane)) ? (Random.nextInt(100) < 50 ? 1 : 2) : ((Random.nextInt(100) < 35) ? 1 : -1);
+            columnOrder[i][0] += (!isSolid(i, lane)) ? (Random.nextInt(100) < 50 ? 1 : 2) : ((Random.nextInt(100) < 35) ? 1 : -1);
         }
         //  2) Spalte des Spielers bevorzugen
         if (moveCol >= 0) {
@@ -854,9 +854,8 @@ public final class BlockBoard {
         }
     }
 
-    // true, wenn die Zelle einen festen Block enthält (weder leer noch Money)
-    private static boolean isFree(int c, int r) {
-        // Despite its name, this returns true only when the cell holds a solid block, meaning
+    private static boolean isSolid(int c, int r) {
+        // True only when the cell holds a solid block, meaning
         // neither empty (999) nor money (6). Coordinates outside the 9x9 grid return false, so
         // callers may pass col-1, col+1 or row+1 at the edges without a range check.
         return (c < 0) ? false : ((r < 0) ? false : ((r >= 9) ? false : ((c >= 9) ? false : ((grid[c][r] == 999 || grid[c][r] == 6) ? false : true))));
@@ -1176,9 +1175,9 @@ public final class BlockBoard {
                         // After landing, [3] becomes a new positive speed, used for bouncing and
                         // climbing.
                         sprites[sprIdx][3] = 4 * CELL_W / 3 + Random.nextInt(CELL_W >> 1);
-                    } else if (isFree(spriteCol, spriteRow + 1)
-                            || isFree(spriteLeftCol, spriteRow + 1)
-                            || isFree(spriteRightCol, spriteRow + 1)) {
+                    } else if (isSolid(spriteCol, spriteRow + 1)
+                            || isSolid(spriteLeftCol, spriteRow + 1)
+                            || isSolid(spriteRightCol, spriteRow + 1)) {
 
                         // Rests on top of the solid row below.
                         if (spriteY > ((rowTop[spriteRow + 1] + Screen.boardTop) - spriteHalfH)) {
@@ -1228,13 +1227,13 @@ public final class BlockBoard {
                         spriteDx = (sprites[sprIdx][0] > spriteCenterX) ? -sprites[sprIdx][2] : sprites[sprIdx][2];
                         if (spriteDx > 0) {
                             // Rechts kollidieren, stoppen
-                            if (isFree(spriteCol + 1, spriteRow) && spriteX >= cellLeft[spriteCol + 1] - spriteHalfW) {
+                            if (isSolid(spriteCol + 1, spriteRow) && spriteX >= cellLeft[spriteCol + 1] - spriteHalfW) {
                                 spriteDx = 0;
                                 spriteX = cellLeft[spriteCol + 1] - spriteHalfW;
                             }
                         } else if (spriteDx < 0) {
                             // Links kollidieren, stoppen
-                            if (isFree(spriteCol - 1, spriteRow) && spriteX <= cellRight[spriteCol - 1] + spriteHalfW) {
+                            if (isSolid(spriteCol - 1, spriteRow) && spriteX <= cellRight[spriteCol - 1] + spriteHalfW) {
                                 spriteDx = 0;
                                 spriteX = cellRight[spriteCol - 1] + spriteHalfW;
                             }
@@ -1343,7 +1342,7 @@ public final class BlockBoard {
                         continue;
                     }
                     // The block stops on a solid cell directly below it.
-                    if (isFree(fallCol, fallRow + 1)) {
+                    if (isSolid(fallCol, fallRow + 1)) {
                         if (bumped) {
                             onGameOver();
                         }
@@ -1442,7 +1441,7 @@ public final class BlockBoard {
             // Falls four times moveSpeed per update.
             playerYFix += moveSpeed << 2;
             // Kollision mit Block darunter
-            if (isFree(curCol, curRow + 1) || isFree(curColL, curRow + 1) || isFree(curColR, curRow + 1)) {
+            if (isSolid(curCol, curRow + 1) || isSolid(curColL, curRow + 1) || isSolid(curColR, curRow + 1)) {
                 setPlayerY((rowTop[curRow + 1] + Screen.boardTop) - playerHalfH);
                 return;
             }

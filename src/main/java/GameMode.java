@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameMode implements GameScreen2 {
+public final class GameMode implements Scene {
 
     // game states
     static final int STATE_NONE = 0;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen implements GameScreen2 {
+public final class GameScreen implements Scene {
 
     private boolean useCompactIcons = true;
     private static int bounceSpeed = 10;

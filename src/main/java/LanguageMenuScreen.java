@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class LanguageMenuScreen implements GameScreen2 {
+public final class LanguageMenuScreen implements Scene {
    private static String languageCode = "en";
    private Canvas canvas;
    // 0: measure screen, 1: lay out languages, 2: choose language, 3: wait, 4: choose music

@@ -12,7 +12,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     private static Thread gameThread;
 
     // current active UI screen
-    static GameScreen2 currentScene;
+    static Scene currentScene;
 
     // input handler
     private static KeyState inputHandler;
@@ -61,7 +61,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         // initial UI screen
         currentScene = new SplashScreen(this);
 
-        Navigator.init();
+        ProgressStore.init();
 
         // prepare resource loader
         ImageLoader.owner = this.getClass();

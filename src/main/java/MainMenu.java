@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  * Menu screen driven by state. 0 builds the labels, 1 is the main list, 4 shows instructions, 5
  * shows about, 8 asks to confirm quit and 12 is the level grid.
  */
-public final class MainMenu implements GameScreen2 {
+public final class MainMenu implements Scene {
 
 	private int selectedColumn = 0;
 	private int selectedRow = 0;
@@ -163,9 +163,9 @@ public final class MainMenu implements GameScreen2 {
 		case 7:
 			return;
 		case 8:
-			// Confirm shuts down navigation and exits the application.
+			// Confirm saves the progress and exits the application.
 			if (KeyState.confirm) {
-				Navigator.shutdown();
+				ProgressStore.shutdown();
 				App.exit();
 			}
 			if (KeyState.back) {

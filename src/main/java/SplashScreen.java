@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** Startup screen: language selection, music prompt, intro image and logo slide-in. */
-public final class SplashScreen implements GameScreen2 {
+public final class SplashScreen implements Scene {
     private Canvas canvas;
     private long timer;
     private int state;
@@ -50,7 +50,7 @@ public final class SplashScreen implements GameScreen2 {
                 // Layout is computed once here, after paint has stored real screen metrics; state
                 // 2 is the language grid.
                 this.state = 2;
-                Navigator.refresh();
+                ProgressStore.refresh();
                 break;
             case 3:
                 // Intro image stays up until the timer runs out; any key or tap sets the timer to

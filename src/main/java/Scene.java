@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A screen shown by MainCanvas: the canvas thread updates it and the canvas forwards key and
  * pointer events to it. Most screens have nothing to do on key release or when hidden.
  */
-interface GameScreen2 {
+interface Scene {
 
     void update(long elapsed);
 

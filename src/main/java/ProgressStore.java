@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
  * Keeps the player's progress, GameData.bestScores, in a record store: init opens it at start,
  * refresh reads it after the first layout and shutdown writes it back and closes it at quit.
  */
-final class Navigator {
+final class ProgressStore {
 
     private static RecordStore store;
 
