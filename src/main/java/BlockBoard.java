@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BlockBoard {
     private static int state;
@@ -477,7 +478,7 @@ public final class BlockBoard {
         GameAssets.playerSprite.setFrame(GameState.activeCell);
         GameAssets.playerSprite.setPosition(cx - cursorOffX, cy - cursorOffY);
         GameAssets.playerSprite.paint(g);
-        GameAssets.playerSprite.setTransform(0); // reset transform
+        GameAssets.playerSprite.setTransform(Sprite.TRANS_NONE);
     }
 
     // ================================================================
@@ -912,11 +913,11 @@ public final class BlockBoard {
             if (!(leftHeld && rightHeld)) {
                 if (leftHeld) {
                     playerXFix -= moveSpeed;
-                    facing = 0;
+                    facing = Sprite.TRANS_NONE;
                 }
                 if (rightHeld) {
                     playerXFix += moveSpeed;
-                    facing = 2;
+                    facing = Sprite.TRANS_MIRROR;
                 }
                 playerScreenX = playerXFix >> 4;
                 playerScreenY = playerYFix >> 4; // Für Feldberechnung und Bewegung

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMode implements Scene {
 
@@ -934,7 +933,7 @@ public final class GameMode implements Scene {
 
             textBuffer.setLength(0);
             textBuffer.append("RUN MONSTER RUN \n");
-            textBuffer.append("V ").append(((MIDlet) App.midlet).getAppProperty(BundleManager.rewriteJadParam1("MIDlet-Version")));
+            textBuffer.append("V ").append(App.midlet.getAppProperty(BundleManager.rewriteJadParam1("MIDlet-Version")));
             textBuffer.append("\n SAMPLE STUDIO \n \n");
             textBuffer.append(App.texts.get("INSTRUCTIONS_KEY"));
 

@@ -244,7 +244,7 @@ public final class GameScreen implements Scene {
                 }
                 // Fixed 200 ms tick independent of the frame rate; the remainder is kept so that
                 // time is not lost.
-                if ((this.frameTimer += (int) millis) >= 200) {
+                if ((this.frameTimer += millis) >= 200) {
                     this.frameTimer -= 200;
                     if (threshold < this.pieceTotal) {
                         // Each tick pays costs[3] to remove the last piece, but it never removes
@@ -291,7 +291,7 @@ public final class GameScreen implements Scene {
                 }
                 break;
             case 14:
-                this.blinkTimer += (int) millis;
+                this.blinkTimer += millis;
                 if (this.blinkTimer > 250) {
                     this.blinkTimer -= 250;
                     this.blinkOn = !this.blinkOn;

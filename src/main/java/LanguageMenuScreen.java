@@ -53,7 +53,7 @@ public final class LanguageMenuScreen implements Scene {
          if(this.timeout > 0) {
             // The timeout counts down in milliseconds by the elapsed time, and input can cut it
             // short by setting it to zero.
-            this.timeout = (int)((long)this.timeout - elapsed);
+            this.timeout = (int)(this.timeout - elapsed);
          } else {
             this.padding = GameAssets.musicIconWidth >> 2;
             this.offsetX = Screen.height - GameAssets.bannerHeight >> 1;

@@ -109,7 +109,7 @@ public final class LevelGrid {
 			pathMatrix = new int[rows][cols];
 			cells = new Cell[cols][rows];
 			tiles = new int[rows][cols];
-			int count = (int) (cols * rows);
+			int count = cols * rows;
 			int c = 0;
 			int d = 0;
 			// The remaining cols*rows bytes are read in order. c is advanced first and wraps to 0

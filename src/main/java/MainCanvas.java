@@ -114,7 +114,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
             // scene update
             if (currentScene != null) {
-                currentScene.update((int) frameTime);
+                currentScene.update(frameTime);
             }
 
             frameCount++;

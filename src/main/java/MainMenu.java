@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu screen driven by state. 0 builds the labels, 1 is the main list, 4 shows instructions, 5
@@ -99,7 +98,7 @@ public final class MainMenu implements Scene {
 		case 12:
 			// Toggles the blink every 250 ms. The overshoot is carried over so the rate does not
 			// drift.
-			animTimer += (int) dt;
+			animTimer += dt;
 			if (animTimer > 250) {
 				animTimer = animTimer - 250;
 				blinkOn = !blinkOn;
@@ -256,13 +255,13 @@ public final class MainMenu implements Scene {
 			if (showAuthor) {
 				textBuffer.append("ACME GAMES \n");
 			} else {
-				textBuffer.append(((MIDlet) App.midlet).getAppProperty(
+				textBuffer.append(App.midlet.getAppProperty(
 						BundleManager.rewriteJadParam1("MIDlet-Name"))
 						.toUpperCase());
 				textBuffer.append("\n ACME GAMES \n");
 			}
 			textBuffer.append("V ");
-			textBuffer.append(((MIDlet) App.midlet).getAppProperty(BundleManager
+			textBuffer.append(App.midlet.getAppProperty(BundleManager
 					.rewriteJadParam1("MIDlet-Version")));
 			ScreenRenderer.wrapText(textBuffer.toString(),
 					ScreenRenderer.getTableWidth(),
@@ -328,7 +327,7 @@ public final class MainMenu implements Scene {
 			}
 
 			g.drawImage(ScreenRenderer.logoImage, Screen.width >> 1,
-					ScreenRenderer.finalLogoY, 3);
+					ScreenRenderer.finalLogoY, Graphics.HCENTER | Graphics.VCENTER);
 			return;
 		case 2:
 			return;
@@ -338,7 +337,7 @@ public final class MainMenu implements Scene {
 			ScreenRenderer.clearScreen(g);
 
 			g.drawImage(ScreenRenderer.logoImage, Screen.width >> 1,
-					ScreenRenderer.finalLogoY, 3);
+					ScreenRenderer.finalLogoY, Graphics.HCENTER | Graphics.VCENTER);
 
 			ScreenRenderer.drawPauseTable(g);
 
@@ -355,13 +354,13 @@ public final class MainMenu implements Scene {
 			ScreenRenderer.clearScreen(g);
 
 			g.drawImage(ScreenRenderer.logoImage, Screen.width >> 1,
-					ScreenRenderer.finalLogoY, 3);
+					ScreenRenderer.finalLogoY, Graphics.HCENTER | Graphics.VCENTER);
 
 			ScreenRenderer.drawPauseTable(g);
 
 			g.drawImage(ScreenRenderer.logo2Image, Screen.width >> 1,
 					ScreenRenderer.getTableY() + ScreenRenderer.logoHeight,
-					3);
+					Graphics.HCENTER | Graphics.VCENTER);
 
 			ScreenRenderer.drawTextList(g, ScreenRenderer.getTableY()
 					+ dialogY);
@@ -439,7 +438,7 @@ public final class MainMenu implements Scene {
 		ScreenRenderer.clearScreen(g);
 
 		g.drawImage(ScreenRenderer.logoImage, Screen.width >> 1,
-				ScreenRenderer.finalLogoY, 3);
+				ScreenRenderer.finalLogoY, Graphics.HCENTER | Graphics.VCENTER);
 
 		ScreenRenderer.drawPauseTable(g);
 

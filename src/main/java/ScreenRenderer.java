@@ -553,7 +553,7 @@ public final class ScreenRenderer {
 
         // A transform is applied to the shared arrow sprite and reset afterwards so other users of
         // the sheet aren't affected.
-        buttonSprites[3].setTransform(5);
+        buttonSprites[3].setTransform(Sprite.TRANS_ROT90);
         // At the top only one arrow is shown and at the bottom only the other; in between both are
         // drawn, 4 pixels apart.
         if (scrollTop == 0) {

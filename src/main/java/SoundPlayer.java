@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -76,9 +75,8 @@ public final class SoundPlayer {
 		if (!enabled || !loaded) {
 			return true;
 		}
-		// State 400 is Player.STARTED, so a request made while a sound runs is ignored rather than
-		// restarted.
-		if ((players[0] != null) && (players[0].getState() == 400)) {
+		// A request made while a sound runs is ignored rather than restarted.
+		if ((players[0] != null) && (players[0].getState() == Player.STARTED)) {
 			return true;
 		}
 		// At volume 0 nothing is created or started, but the call still reports success.
@@ -107,7 +105,7 @@ public final class SoundPlayer {
 		try {
 			players[0].prefetch();
 			VolumeControl volumeControl;
-			if ((volumeControl = (VolumeControl) ((Controllable) players[0])
+			if ((volumeControl = (VolumeControl) players[0]
 					.getControl("VolumeControl")) != null) {
 				volumeControl.setLevel(volumes[0]);
 			}
@@ -137,10 +135,10 @@ public final class SoundPlayer {
 		}
 		try {
 			int state;
-			// Only prefetched (300) or started (400) players are stopped first. The player is
+			// Only prefetched or started players are stopped first. The player is
 			// closed and the slot cleared either way.
-			if (((state = players[0].getState()) == 300)
-					|| (state == 400)) {
+			if (((state = players[0].getState()) == Player.PREFETCHED)
+					|| (state == Player.STARTED)) {
 				players[0].stop();
 			}
 		} catch (Throwable ex) {

@@ -146,7 +146,7 @@ public final class SplashScreen implements Scene {
                 break;
             case 5:
                 ScreenRenderer.clearScreen(graphics);
-                graphics.drawImage(ScreenRenderer.logoImage, Screen.width >> 1, this.logoY, 3);
+                graphics.drawImage(ScreenRenderer.logoImage, Screen.width >> 1, this.logoY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
