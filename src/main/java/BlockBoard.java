@@ -584,9 +584,8 @@ public final class BlockBoard {
         hidden = false;
         bumped = false;
 
-        int gamestateLevel = this.theme;
         for (int i = 0; i < 12; i++) {
-            if (gamestateLevel == 2) {
+            if (theme == 2) {
                 clouds[i][0] = Random.nextInt(Screen.width);
                 clouds[i][1] = Random.nextInt(Screen.height >> 1) - (Screen.height >> 2);
             } else {
@@ -595,7 +594,6 @@ public final class BlockBoard {
             }
         }
 
-        gamestateLevel = this.theme;
         snowMinX = 0;
         snowSpan = Screen.width;
         if (GameAssets.topRightImage != null) {
@@ -603,7 +601,7 @@ public final class BlockBoard {
             snowSpan -= (GameAssets.topImageWidth << 1);
         }
         for (int i = 0; i < 15; i++) {
-            if (gamestateLevel == 2) {
+            if (theme == 2) {
                 snowflakes[i][0] = Random.nextInt(2);           // Typ
                 snowflakes[i][1] = snowMinX + Random.nextInt(snowSpan); // X
                 snowflakes[i][2] = Random.nextInt(Screen.height);           // Y
@@ -1390,15 +1388,12 @@ public final class BlockBoard {
 
     private void clearBlock(int[][] cells, int col, int row) {
         int delta = 1 + spriteCount; // Block plus Anzahl Sprites
-        int x = playerX;
-        int y = playerY;
-        int p = delta;
         // Score-Popup in freiem Slot erzeugen
         for (int freeIdx = 2; freeIdx >= 0; freeIdx--) {
             if (popups[freeIdx][1] < 0) {
-                popups[freeIdx][0] = x;
-                popups[freeIdx][1] = y;
-                popups[freeIdx][2] = p;
+                popups[freeIdx][0] = playerX;
+                popups[freeIdx][1] = playerY;
+                popups[freeIdx][2] = delta;
                 break;
             }
         }

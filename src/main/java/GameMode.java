@@ -174,9 +174,8 @@ public final class GameMode implements Scene {
 
                 // The four buttons use frames 0, 4, 1 and then 2 or 3 for sound. They are placed
                 // at startX + i * (buttonWidth + padding), and i matches pendingAction 0 to 3.
-                int col = 4;
                 int btnW2 = GameAssets.buttonWidth + padding;
-                GameAssets.buttonSprite.setFrame(col);
+                GameAssets.buttonSprite.setFrame(4);
                 GameAssets.buttonSprite.setPosition(startX + btnW2, btnY);
                 GameAssets.buttonSprite.paint(g);
 
@@ -185,8 +184,7 @@ public final class GameMode implements Scene {
                 GameAssets.buttonSprite.paint(g);
 
                 // sound on / off
-                int idx = Settings.musicOn ? 2 : 3;
-                GameAssets.buttonSprite.setFrame(idx);
+                GameAssets.buttonSprite.setFrame(Settings.musicOn ? 2 : 3);
                 GameAssets.buttonSprite.setPosition(startX + (btnW2 * 3), btnY);
                 GameAssets.buttonSprite.paint(g);
 
@@ -233,16 +231,14 @@ public final class GameMode implements Scene {
 
                 GameAssets.drawWindowTop(g, topY);
 
-                int charHeight = barY;
-
                 // selected character preview
                 int frameIdx = selectedCol + selectedRow * 5;
                 // Row-major index with five cells per row, giving 0 to 9.
                 GameAssets.levelBigSprite.setFrame(frameIdx);
-                GameAssets.levelBigSprite.setPosition(iconX, charHeight);
+                GameAssets.levelBigSprite.setPosition(iconX, barY);
                 GameAssets.levelBigSprite.paint(g);
 
-                int centerY = charHeight + (GameAssets.levelBigHeight + padding);
+                int centerY = barY + (GameAssets.levelBigHeight + padding);
 
                 // panel background
                 g.setColor(0x0095AD);
@@ -329,14 +325,12 @@ public final class GameMode implements Scene {
 
                 GameAssets.drawRightIcon(6, g);
 
-                int charHeight = barY;
-
                 // level preview
                 GameAssets.levelPreviewSprite.setFrame(selectedCol);
-                GameAssets.levelPreviewSprite.setPosition(iconX, charHeight);
+                GameAssets.levelPreviewSprite.setPosition(iconX, barY);
                 GameAssets.levelPreviewSprite.paint(g);
 
-                int centerY = charHeight + (GameAssets.levelPreviewHeight + padding);
+                int centerY = barY + (GameAssets.levelPreviewHeight + padding);
 
                 g.setColor(0x0095AD);
                 g.fillRect(panelLeft, centerY, panelWidth, panelHeight);

@@ -13,7 +13,6 @@ public final class GameScreen implements Scene {
     private static int shakeOffset;
     private static int pieceCount;
     private int menuIndex = 0;
-    private static int pendingShift;
     private static int pulse;
     private static int pulseStep;
     private static int[] stepHistory = new int[100];
@@ -47,12 +46,10 @@ public final class GameScreen implements Scene {
     private int direction;
     private Vector pieces = new Vector();
     private int angle;
-    private int spinSpeed;
     private int pieceIndexA;
     private int pieceIndexB;
     private int pieceTotal = 0;
     private Tile currentPiece;
-    private int unusedBoardRef;
     private int startFlag = 1;
     private int tiltX;
     private int menuScrollX;
@@ -97,8 +94,6 @@ public final class GameScreen implements Scene {
     private int levelTile = 0;
 
     GameScreen(Canvas canvas) {
-        new StringBuffer();
-        new StringBuffer().append("").append(GameData.costs[3]).toString();
         GameScreen.canvas = canvas;
         this.screenState = 0;
         App.player.stopAll();
@@ -271,12 +266,10 @@ public final class GameScreen implements Scene {
                             this.pieceIndexB = 0;
                             this.tiltX = 0;
                             this.angle = this.tiltX << 4;
-                            this.spinSpeed = this.spinSpeed;
                             // When pieceCount runs out it is held at 1 and an upward bounce starts
                             // at speed -bounceSpeed.
                             if (pieceCount <= 0) {
                                 pieceCount++;
-                                this.spinSpeed = this.spinSpeed;
                                 this.bounceVelocity = -1 * bounceSpeed;
                                 this.bounceOffset = 0;
                             }
@@ -893,12 +886,10 @@ public final class GameScreen implements Scene {
                 }
             }
             if (this.bounceVelocity == 0) {
-                unusedBoardRef = unusedBoardRef;
                 for (int i = 0; i < this.pieces.size(); i++) {
                     this.currentPiece = (Tile) this.pieces.elementAt(i);
                     this.currentPiece.setOffset(0);
                 }
-                pendingShift = pendingShift;
             }
         }
     }
@@ -941,7 +932,7 @@ public final class GameScreen implements Scene {
             App.player.play(0, -1);
             // The music label and its selector bounds are rebuilt here, because their width
             // depends on the ON/OFF text.
-            menuItems[3] = menuItems[3] = App.texts.get("MUSIC").toUpperCase() + " " + (Settings.musicOn ? App.texts.get("ON").toUpperCase() : App.texts.get("OFF").toUpperCase());
+            menuItems[3] = App.texts.get("MUSIC").toUpperCase() + " " + (Settings.musicOn ? App.texts.get("ON").toUpperCase() : App.texts.get("OFF").toUpperCase());
             menuX[3] = (Screen.width - TextRenderer.stringWidth(menuItems[3], 0)) >> 1;
             menuBounds[3][0] = menuX[3] - (ScreenRenderer.menuSelWidth << 1);
             menuBounds[3][1] = menuX[3] + TextRenderer.stringWidth(menuItems[3], 0) + ScreenRenderer.menuSelWidth;

@@ -116,10 +116,10 @@ public final class LevelGrid {
 			// after cols-1, which moves d on by one.
 			for (a = 0; a < count; a++) {
 				tiles[d][c] = dis.readByte();
-				c = (c + 1);
+				c++;
 				if (c > cols - 1) {
-					d = (d + 1);
-					c = (0);
+					d++;
+					c = 0;
 				}
 			}
 

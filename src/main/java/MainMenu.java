@@ -477,8 +477,7 @@ public final class MainMenu implements Scene {
 			if (y > menuY && y < (menuY + menuHeight)) {
 				// The item follows from the tap's offset. With a spacing of 20, a tap 45 pixels
 				// below menuY picks item 2.
-				int selected = (y - menuY) / itemSpacing;
-				selectedItem = selected;
+				selectedItem = (y - menuY) / itemSpacing;
 				activateItem();
 			}
 			break;

@@ -120,7 +120,6 @@ public final class ScreenRenderer {
 
     public static void loadLogos() {
         logoImage = ImageLoader.load("/logo.png");
-        logoImage.getWidth();
         logoHeight = logoImage.getHeight();
         logo2Image = ImageLoader.load("/logo2.png");
     }
@@ -129,8 +128,6 @@ public final class ScreenRenderer {
         gridImage = ImageLoader.load(
                 (new StringBuffer()).append("/grid_").append(size).append("x").append(size)
                         .append(".png").toString());
-        gridImage.getWidth();
-        gridImage.getHeight();
         selImage = ImageLoader.load(
                 (new StringBuffer()).append("/SEL_").append(size).append("x").append(size)
                         .append(".png").toString());
@@ -166,8 +163,6 @@ public final class ScreenRenderer {
         tableCellHeight = tableSprite.getHeight();
 
         lockSprite = ImageLoader.load("/lock.png", 3, 1);
-        lockSprite.getWidth();
-        lockSprite.getHeight();
         lvlSelSprite = ImageLoader.load("/lvl_sel.png", 3, 1);
         lvlSelWidth = lvlSelSprite.getWidth();
         lvlSelHeight = lvlSelSprite.getHeight();
@@ -176,8 +171,6 @@ public final class ScreenRenderer {
         flagWidth = flagsSprite.getWidth();
         flagHeight = flagsSprite.getHeight();
         selector1Image = ImageLoader.load("/selector_1.png");
-        selector1Image.getWidth();
-        selector1Image.getHeight();
         selector2Image = ImageLoader.load("/selector_2.png");
         selector2Width = selector2Image.getWidth();
         selector2Height = selector2Image.getHeight();
@@ -208,7 +201,6 @@ public final class ScreenRenderer {
         numberSizes[4][0] = numberImages[4].getWidth() / 10;
         numberSizes[4][1] = numberImages[4].getHeight();
         TextRenderer.load();
-        return;
     }
 
     public static void setWindowLayout(int cols, int rows, int frame) {
@@ -367,10 +359,6 @@ public final class ScreenRenderer {
 
     public static void setScrollText(int value) {
         scrollText = Integer.toString(value);
-        Image image = numberImages[0];
-        image.getWidth();
-        scrollText.length();
-        image.getWidth();
     }
 
     /**

@@ -15,7 +15,8 @@ public final class SplashScreen implements Scene {
     private int cursorRow;
     private int gridWidth;
     private int gridHeight;
-    private static String language;
+    // Default language in case no selection is ever applied.
+    private static String language = "en";
     private String musicLabel;
     private int listIndex;
     private int listSize = 5;
@@ -289,10 +290,5 @@ public final class SplashScreen implements Scene {
         this.musicLabel = App.texts.get("ENABLE_MUSIC").toUpperCase();
         this.state = 4;
         this.canvas.repaint();
-    }
-
-    static {
-        // Default language in case no selection is ever applied.
-        language = "en";
     }
 }
