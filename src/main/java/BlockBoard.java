@@ -90,7 +90,7 @@ public final class BlockBoard {
     private int snowSpan;
     private int boardBottom = 0;
     private int lineSpeed = 1; // pixels per popup frame
-    private int logoX;
+    private int skyEdgeX;
     private int spriteW = 10;
     private int spriteH = 15;
     private int spriteHalfW = spriteW >> 1;
@@ -179,25 +179,23 @@ public final class BlockBoard {
                 titleY += GameAssets.captionHeight + titleGap;
                 g.drawImage(GameAssets.panelImage, (Screen.width - GameAssets.panelImageWidth) >> 1, titleY, 0);
                 titleY += GameAssets.panelImageHeight + titleGap;
-                // ix carries the vertical position and iy the horizontal one. setPosition below
-                // takes (iy, ix) accordingly.
-                int ix = titleY, iy = titleX;
+                int boxY = titleY, boxX = titleX;
 
                 GameAssets.boxSprite.setFrame(0);
-                GameAssets.boxSprite.setPosition(iy, ix);
+                GameAssets.boxSprite.setPosition(boxX, boxY);
                 GameAssets.boxSprite.paint(g);
-                iy += GameAssets.boxSegmentWidth;
+                boxX += GameAssets.boxSegmentWidth;
 
                 for (int j = 0; j < titleRows; j++) {
                     GameAssets.boxSprite.setFrame(1);
-                    GameAssets.boxSprite.setPosition(iy, ix);
+                    GameAssets.boxSprite.setPosition(boxX, boxY);
                     GameAssets.boxSprite.paint(g);
-                    iy += GameAssets.boxSegmentWidth;
+                    boxX += GameAssets.boxSegmentWidth;
                 }
                 GameAssets.boxSprite.setFrame(2);
-                GameAssets.boxSprite.setPosition(iy, ix);
+                GameAssets.boxSprite.setPosition(boxX, boxY);
                 GameAssets.boxSprite.paint(g);
-                TextRenderer.drawString(g, (Screen.width - TextRenderer.stringWidth(bestText, 0)) >> 1, ix + ((GameAssets.boxHeight - TextRenderer.lineHeight(0)) >> 1), bestText, 0);
+                TextRenderer.drawString(g, (Screen.width - TextRenderer.stringWidth(bestText, 0)) >> 1, boxY + ((GameAssets.boxHeight - TextRenderer.lineHeight(0)) >> 1), bestText, 0);
             }
         } else if (state == 2) {
             drawScene(g, scrollY);
@@ -231,49 +229,48 @@ public final class BlockBoard {
             GameAssets.drawLeftIcon(1, g);
         }
         drawScoreText(g);
-        // vertOffset is applied to x and horizOffset to y in the arrow placement below. Widths not
-        // listed keep 0 for both.
-        int vertOffset = 0, horizOffset = 0;
+        // Arrow insets from the screen's bottom corners. Widths not listed keep 0 for both.
+        int insetX = 0, insetY = 0;
         if (Screen.width == 240) {
-            vertOffset = 0;
-            horizOffset = 0;
+            insetX = 0;
+            insetY = 0;
         } else if (Screen.width == 208) {
-            vertOffset = 56;
-            horizOffset = 10;
+            insetX = 56;
+            insetY = 10;
         } else if (Screen.width == 176) {
-            vertOffset = 22;
-            horizOffset = 14;
+            insetX = 22;
+            insetY = 14;
         } else if (Screen.width == 220) {
-            vertOffset = 62;
-            horizOffset = 10;
+            insetX = 62;
+            insetY = 10;
         } else if (Screen.width == 128) {
-            vertOffset = 16;
-            horizOffset = 10;
+            insetX = 16;
+            insetY = 10;
         } else if (Screen.width == 320) {
             if (Screen.height > 250) {
-                vertOffset = 42;
-                horizOffset = 25;
+                insetX = 42;
+                insetY = 25;
             } else {
-                vertOffset = 94;
-                horizOffset = 14;
+                insetX = 94;
+                insetY = 14;
             }
         } else if (Screen.width == 360) {
-            vertOffset = 16;
-            horizOffset = 10;
+            insetX = 16;
+            insetY = 10;
         } else if (Screen.width == 480) {
-            vertOffset = 62;
-            horizOffset = 37;
+            insetX = 62;
+            insetY = 37;
         }
         int flx = 0, frx = Screen.width - GameAssets.arrowWidth;
         if (leftHeld) {
             GameAssets.arrowSprite.setFrame(0);
-            GameAssets.arrowSprite.setPosition(flx + vertOffset, Screen.height - GameAssets.arrowHeight - horizOffset);
+            GameAssets.arrowSprite.setPosition(flx + insetX, Screen.height - GameAssets.arrowHeight - insetY);
             GameAssets.arrowSprite.paint(g);
         }
 
         if (rightHeld) {
             GameAssets.arrowSprite.setFrame(1);
-            GameAssets.arrowSprite.setPosition(frx - vertOffset, Screen.height - GameAssets.arrowHeight - horizOffset);
+            GameAssets.arrowSprite.setPosition(frx - insetX, Screen.height - GameAssets.arrowHeight - insetY);
             GameAssets.arrowSprite.paint(g);
         }
         drawHud(g);
@@ -452,7 +449,7 @@ public final class BlockBoard {
         drawPopups(g);
         g.setColor(16777215);
         g.fillRect(0, 0, Screen.width, top);
-        g.drawImage(GameAssets.skyEdgeImage, logoX, top, 0);
+        g.drawImage(GameAssets.skyEdgeImage, skyEdgeX, top, 0);
     }
 
     private void drawPopups(Graphics g) {
@@ -614,7 +611,7 @@ public final class BlockBoard {
         scoreTextY = Screen.height - GameAssets.controlBarHeight + (GameAssets.controlBarHeight - GameAssets.digitSizes[0][1] >> 1) + 5;
 
         lineSpeed = Screen.height / 80;
-        logoX = (Screen.width - GameAssets.skyEdgeWidth) >> 1;
+        skyEdgeX = (Screen.width - GameAssets.skyEdgeWidth) >> 1;
 
         spriteW = GameAssets.creatureWidth;
         spriteH = GameAssets.creatureHeight;

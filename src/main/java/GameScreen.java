@@ -52,7 +52,7 @@ public final class GameScreen implements Scene {
     private Tile currentPiece;
     private int startFlag = 1;
     private int tiltX;
-    private int menuScrollX;
+    private int textOffsetY;
     private int bounceVelocity = 0;
     private int bounceOffset = 0;
     private int bounceDirection = 0;
@@ -166,7 +166,7 @@ public final class GameScreen implements Scene {
 
                         ScreenRenderer.wrapText(messageBuffer.toString(),
                                 ScreenRenderer.getTableWidth() - ScreenRenderer.windowWidth, ScreenRenderer.getTableHeight(), 1);
-                        menuScrollX = TextRenderer.lineHeight(0) >> 1;
+                        textOffsetY = TextRenderer.lineHeight(0) >> 1;
                         this.screenState = 12;
                     } else if (continueShown != 0) {
                         // Continue prompt already shown once.
@@ -174,7 +174,7 @@ public final class GameScreen implements Scene {
                         ScreenRenderer.setWindowLayout(ScreenRenderer.rows, ScreenRenderer.margin, levelTile);
                         ScreenRenderer.wrapText(App.texts.get("CONTINUE_FILL").toUpperCase(),
                                 ScreenRenderer.getTableWidth() - ScreenRenderer.windowWidth, ScreenRenderer.getTableHeight(), 1);
-                        menuScrollX = TextRenderer.lineHeight(0) >> 1;
+                        textOffsetY = TextRenderer.lineHeight(0) >> 1;
                         continueShown++;
                         this.screenState = 16;
                     }
@@ -314,7 +314,7 @@ public final class GameScreen implements Scene {
                 board.paint(g);
 
                 ScreenRenderer.drawWindows(g);
-                ScreenRenderer.drawTextList(g, ScreenRenderer.getTableY() + menuScrollX);
+                ScreenRenderer.drawTextList(g, ScreenRenderer.getTableY() + textOffsetY);
                 ScreenRenderer.drawLeftButton(14, levelTile, g);
                 ScreenRenderer.drawRightButton(0, levelTile, g);
                 break;
@@ -413,7 +413,7 @@ public final class GameScreen implements Scene {
             case 16:
                 board.paint(g);
                 ScreenRenderer.drawWindows(g);
-                ScreenRenderer.drawTextList(g, ScreenRenderer.getTableY() + menuScrollX);
+                ScreenRenderer.drawTextList(g, ScreenRenderer.getTableY() + textOffsetY);
                 ScreenRenderer.drawRightButton(10, levelTile, g);
                 break;
             default:

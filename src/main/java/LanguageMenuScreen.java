@@ -9,7 +9,7 @@ public final class LanguageMenuScreen implements Scene {
    private int selectedIndex;
    private int timeout;
    private int padding;
-   private int offsetX;
+   private int bannerY;
    private int originX;
    private int originY;
    private int itemWidth;
@@ -36,7 +36,7 @@ public final class LanguageMenuScreen implements Scene {
          }
 
          // Shift binds looser than minus, so this is (height - bannerHeight) / 2.
-         this.offsetX = Screen.height - GameAssets.bannerHeight >> 1;
+         this.bannerY = Screen.height - GameAssets.bannerHeight >> 1;
          // Six flags need seven paddings, counting both outer edges. With a 16-pixel flag and
          // padding 4 this is 96 + 28 = 124.
          this.itemWidth = 6 * GameAssets.flagWidth + 7 * this.padding;
@@ -56,7 +56,7 @@ public final class LanguageMenuScreen implements Scene {
             this.timeout = (int)(this.timeout - elapsed);
          } else {
             this.padding = GameAssets.musicIconWidth >> 2;
-            this.offsetX = Screen.height - GameAssets.bannerHeight >> 1;
+            this.bannerY = Screen.height - GameAssets.bannerHeight >> 1;
             // Two icons need three paddings, e.g. a 32-pixel icon with padding 8 gives 64 + 24 =
             // 88.
             this.itemWidth = (GameAssets.musicIconWidth << 1) + 3 * this.padding;
@@ -86,7 +86,7 @@ public final class LanguageMenuScreen implements Scene {
          break;
       case 2:
          clearScreen(graphics);
-         GameAssets.paintBanner(graphics, this.offsetX);
+         GameAssets.paintBanner(graphics, this.bannerY);
          graphics.setColor(38317);
          graphics.fillRect(this.originX, this.originY, this.itemWidth, this.itemHeight);
 
@@ -109,7 +109,7 @@ public final class LanguageMenuScreen implements Scene {
          break;
       case 4:
          clearScreen(graphics);
-         GameAssets.paintBanner(graphics, this.offsetX);
+         GameAssets.paintBanner(graphics, this.bannerY);
          graphics.setColor(38317);
          graphics.fillRect(this.originX, this.originY, this.itemWidth, this.itemHeight);
          GameAssets.paintCaption(graphics, this.originY + this.itemHeight + (this.padding << 2));

@@ -42,7 +42,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     static int lastKeyState = 0;
 
     // frames left in which music is restarted after the canvas was shown again
-    private int keyRepeatDelay;
+    private int musicRetryFrames;
 
     public MainCanvas() {
         // Passing false keeps the keyPressed and keyReleased callbacks active.
@@ -92,10 +92,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             // restart music after resume until the player is running again
-            if (keyRepeatDelay > 0) {
+            if (musicRetryFrames > 0) {
                 // This counts loop iterations, not milliseconds, so the retry window's length
                 // depends on how fast the loop spins.
-                keyRepeatDelay--;
+                musicRetryFrames--;
 
                 if (!App.player.isPlaying(0)) {
                     if (Settings.musicOn) {
@@ -108,7 +108,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     showPending = false;
                 } else {
-                    keyRepeatDelay = 0;
+                    musicRetryFrames = 0;
                 }
             }
 
@@ -135,7 +135,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         // The first key after the canvas is shown again opens a window of 50 loop iterations in
         // which run() retries the music until the player reports it is playing.
         if (showPending) {
-            keyRepeatDelay = 50;
+            musicRetryFrames = 50;
             showPending = false;
         }
 

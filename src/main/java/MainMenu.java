@@ -20,7 +20,7 @@ public final class MainMenu implements Scene {
 	private int[][] menuBounds;
 	private int[] itemX;
 	private int menuY;
-	private int textOffX;
+	private int highlightOffset;
 	private int itemSpacing;
 	private int menuHeight;
 	private int selectedItem;
@@ -84,7 +84,7 @@ public final class MainMenu implements Scene {
 			itemSpacing = ScreenRenderer.logoSpacing + TextRenderer.lineHeight(0);
 			menuY = (ScreenRenderer.finalLogoY + (ScreenRenderer.logoHeight >> 1))
 					+ TextRenderer.lineHeight(0);
-			textOffX = ((TextRenderer.lineHeight(0) - ScreenRenderer.menuSelHeight) >> 1) - 1;
+			highlightOffset = ((TextRenderer.lineHeight(0) - ScreenRenderer.menuSelHeight) >> 1) - 1;
 
 			menuHeight = itemCount * itemSpacing;
 
@@ -317,12 +317,12 @@ public final class MainMenu implements Scene {
 				ScreenRenderer.menuSelector
 						.setFrame((selectedItem == c) ? 4 : 3);
 				ScreenRenderer.menuSelector.setPosition(menuBounds[c][0], menuY
-						+ textOffX + c * itemSpacing);
+						+ highlightOffset + c * itemSpacing);
 				ScreenRenderer.menuSelector.paint(g);
 				ScreenRenderer.menuSelector
 						.setFrame((selectedItem == c) ? 4 : 3);
 				ScreenRenderer.menuSelector.setPosition(menuBounds[c][1], menuY
-						+ textOffX + c * itemSpacing);
+						+ highlightOffset + c * itemSpacing);
 				ScreenRenderer.menuSelector.paint(g);
 			}
 

@@ -593,11 +593,11 @@ public final class ScreenRenderer {
     static int rows;
     static int margin;
     static int layoutMode = 0;
-    static int gridGap2;
+    static int flagGap;
 
     /**
      * Only the listed widths configure anything. Any other width keeps the previous values, such
-     * as gridGap2, which defaults to 0.
+     * as flagGap, which defaults to 0.
      */
     public static void setScreenMetrics(int screenW, int screenH) {
         if (screenW == 128) {
@@ -606,7 +606,7 @@ public final class ScreenRenderer {
             cols = screenH < 150 ? 7 : 8;
             rows = 8;
             margin = 3;
-            gridGap2 = 20;
+            flagGap = 20;
             layoutMode = 2;
             LayoutTables.layoutA = LayoutTables.tableSmallA;
             LayoutTables.layoutB = LayoutTables.tableSmallB;
@@ -620,7 +620,7 @@ public final class ScreenRenderer {
             rows = 10;
             margin = 3;
             logoSpacing = 0;
-            gridGap2 = 20;
+            flagGap = 20;
             layoutMode = 2;
             LayoutTables.layoutA = LayoutTables.tableMidA;
             LayoutTables.layoutB = LayoutTables.tableMidB;
@@ -634,7 +634,7 @@ public final class ScreenRenderer {
             rows = 10;
             margin = 3;
             logoSpacing = 0;
-            gridGap2 = 10;
+            flagGap = 10;
             layoutMode = 2;
             LayoutTables.layoutA = LayoutTables.tableMidA;
             LayoutTables.layoutB = LayoutTables.tableMidB;
@@ -647,7 +647,7 @@ public final class ScreenRenderer {
             cols = 12;
             rows = 12;
             margin = 4;
-            gridGap2 = 20;
+            flagGap = 20;
             layoutMode = 0;
             LayoutTables.layoutA = LayoutTables.tableMidA;
             LayoutTables.layoutB = LayoutTables.tableMidB;
@@ -660,7 +660,7 @@ public final class ScreenRenderer {
             cols = 10;
             rows = 10;
             margin = 3;
-            gridGap2 = screenH < 230 ? 10 : 20;
+            flagGap = screenH < 230 ? 10 : 20;
             layoutMode = 0;
             LayoutTables.layoutA = LayoutTables.tableMidA;
             LayoutTables.layoutB = LayoutTables.tableMidB;
@@ -673,7 +673,7 @@ public final class ScreenRenderer {
             cols = 13;
             rows = 12;
             margin = 4;
-            gridGap2 = 20;
+            flagGap = 20;
             layoutMode = 1;
             LayoutTables.layoutA = LayoutTables.tableWideA;
             LayoutTables.layoutB = LayoutTables.tableWideB;
@@ -686,7 +686,7 @@ public final class ScreenRenderer {
             cols = 13;
             rows = 12;
             margin = 4;
-            gridGap2 = 20;
+            flagGap = 20;
             layoutMode = 1;
             LayoutTables.layoutA = LayoutTables.tableXlA;
             LayoutTables.layoutB = LayoutTables.tableXlB;

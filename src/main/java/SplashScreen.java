@@ -35,7 +35,7 @@ public final class SplashScreen implements Scene {
             case 1:
                 ScreenRenderer.loadMenuImages();
                 ScreenRenderer.loadLogos();
-                this.gridGap = ScreenRenderer.gridGap2;
+                this.gridGap = ScreenRenderer.flagGap;
                 // Centre a 2-column flag grid horizontally; e.g. width 240, flagWidth 60, gap 20
                 // gives (240-140)>>1 = 50. The shift binds after the subtraction.
                 this.gridX = Screen.width - 2 * ScreenRenderer.flagWidth - this.gridGap >> 1;
