@@ -113,9 +113,7 @@ public final class ScreenRenderer {
             finalLogoStep = 1;
         }
 
-        System.out.println(
-                (new StringBuffer()).append("Resources.iFinalLogoPosY: ").append(finalLogoStep)
-                        .toString());
+        System.out.println("Resources.iFinalLogoPosY: " + finalLogoStep);
     }
 
     public static void loadLogos() {
@@ -125,25 +123,15 @@ public final class ScreenRenderer {
     }
 
     public static void loadGrid(int size) {
-        gridImage = ImageLoader.load(
-                (new StringBuffer()).append("/grid_").append(size).append("x").append(size)
-                        .append(".png").toString());
-        selImage = ImageLoader.load(
-                (new StringBuffer()).append("/SEL_").append(size).append("x").append(size)
-                        .append(".png").toString());
+        gridImage = ImageLoader.load("/grid_" + size + "x" + size + ".png");
+        selImage = ImageLoader.load("/SEL_" + size + "x" + size + ".png");
         selWidth = selImage.getWidth();
         selHeight = selImage.getHeight();
-        nodeSprite = ImageLoader.load(
-                (new StringBuffer()).append("/nodes_").append(size).append("x").append(size)
-                        .append(".png").toString(),
-                16, 1);
+        nodeSprite = ImageLoader.load("/nodes_" + size + "x" + size + ".png", 16, 1);
 
         nodeWidth = nodeSprite.getWidth();
         nodeHeight = nodeSprite.getHeight();
-        nodeTopSprite = ImageLoader.load(
-                (new StringBuffer()).append("/nodes_top_").append(size).append("x").append(size)
-                        .append(".png").toString(),
-                16, 1);
+        nodeTopSprite = ImageLoader.load("/nodes_top_" + size + "x" + size + ".png", 16, 1);
 
         // Top-layer node sprite offset that centres it on the base node.
         nodeTopX = nodeWidth - nodeTopSprite.getWidth() >> 1;

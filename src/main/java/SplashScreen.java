@@ -286,7 +286,7 @@ public final class SplashScreen implements Scene {
         }
 
         // The text file path must be set before the localized music label is read.
-        TextLoader.textPath = (new StringBuffer()).append("/lang/").append(language).append("/text.txt").toString();
+        TextLoader.textPath = "/lang/" + language + "/text.txt";
         this.musicLabel = App.texts.get("ENABLE_MUSIC").toUpperCase();
         this.state = 4;
         this.canvas.repaint();
