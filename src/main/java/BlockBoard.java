@@ -147,12 +147,12 @@ public final class BlockBoard {
         if (state == 1) {
             // Scene and falling rows stay unscrolled once the board sits low.
             drawScene(g, isBoardLow() ? 0 : scrollY);
-            // 2) Sprites hinter Blöcken zeichnen
+            // Sprites go behind the blocks.
             drawSprites(g, scrollY);
-            // 3) Statisches Gitter/Blöcke
+            // The settled blocks of the grid.
             drawGrid(g, scrollY);
             drawDebris(g, scrollY);
-            // 4) Spielerfigur oben drauf
+            // The player goes on top.
             drawCursor(g, playerX, playerY + scrollY);
             drawColumns(g, isBoardLow() ? 0 : scrollY);
             drawSnow(g);
@@ -384,7 +384,7 @@ public final class BlockBoard {
         return boardBottom - (GameAssets.floorTileHeight >> 2);
     }
 
-    // 999 = leer, 6 = Money
+    // 999 is empty, 6 is money.
     private static void drawBlock(Graphics g, int x, int y, int type) {
         if (type != 999) {
             if (type == 6) {
@@ -538,7 +538,7 @@ public final class BlockBoard {
 
         for (int i = 2; i >= 0; i--) {
             // A negative y marks a popup slot as free.
-            popups[i][1] = -99;  // alle unsichtbar
+            popups[i][1] = -99;  // all hidden
         }
         updateScoreText();
         if (Screen.width == 128) {
@@ -599,7 +599,7 @@ public final class BlockBoard {
         }
         for (int i = 0; i < 15; i++) {
             if (theme == 2) {
-                snowflakes[i][0] = Random.nextInt(2);           // Typ
+                snowflakes[i][0] = Random.nextInt(2);           // type
                 snowflakes[i][1] = snowMinX + Random.nextInt(snowSpan); // X
                 snowflakes[i][2] = Random.nextInt(Screen.height);           // Y
                 // Type 0 flakes fall 3-4 half-pixels per update, type 1 flakes 1-2.
@@ -622,7 +622,7 @@ public final class BlockBoard {
             sprites[f][6] = -9999;
         }
 
-        hudPos[0][0] = Screen.width - GameAssets.groundWidth >> 1; // X-Position (zentriert)
+        hudPos[0][0] = Screen.width - GameAssets.groundWidth >> 1; // x, centred
         hudPos[0][1] = boardBottom - (GameAssets.floorTileHeight >> 2) - GameAssets.groundHeight; // Y-Position
         colW = Screen.width / bgCols;
         // Bubble rows use height/(bgRows+4), so the bubbles stay in the upper part of the screen.
@@ -634,7 +634,7 @@ public final class BlockBoard {
 
             hudPos[2][0] = hudPos[1][0] + ((GameAssets.tankWidth - GameAssets.tankSpriteWidth) >> 1);
             hudPos[2][1] = hudPos[1][1] + (GameAssets.tankHeight - (3 * GameAssets.tankSpriteHeight / 2));
-            // Bubbles initialisieren
+            // Place the bubbles.
             int n = Screen.width / GameAssets.bgImage1.getWidth();
             bubbleCount = 10;
             for (int i = 0; i < bubbleCount; i++) {
@@ -659,9 +659,9 @@ public final class BlockBoard {
                 int c = Random.nextInt(bgCols);
                 int r = Random.nextInt(bgRows);
                 if (visited[r * bgCols + c] != 0) {
-                    continue; // Position schon belegt → nochmal
+                    continue; // cell taken: try again
                 }
-                visited[r * bgCols + c] = 1; // markieren
+                visited[r * bgCols + c] = 1; // mark it taken
 
                 bubbles[i][0] = (Screen.width / bgCols * c) + Random.nextJitter(colW);
                 bubbles[i][1] = (Screen.height / (bgRows + 4) * r) + Random.nextJitter(rowH);
@@ -684,16 +684,16 @@ public final class BlockBoard {
         blockCount = 0;
         int column = 0, filled = 0, maxSpawn = Random.nextInt(4) + 2;
 
-        //  1) Erzeuge Gewichte aus Spaltenstatus
+        // Weigh the columns by their state.
         for (int i = 0; i < 9; i++) {
-            blocks[i][2] = 999; // Alle Slots der Reihe mit "kein Block" initialisieren
+            blocks[i][2] = 999; // every slot of the row starts without a block
             // Columns already solid in row 1 start at -5 so they sort last. Only columns with base
             // weight 0 count as available in filled, and this count is taken before the random
             // adjustment below.
-            columnOrder[i][0] = isSolid(i, 1) ? -5 : 0; // Basisgewicht: Spalten mit Block in Zeile 1 zurückstellen
-            columnOrder[i][1] = i; // Index der Spalte
+            columnOrder[i][0] = isSolid(i, 1) ? -5 : 0; // base weight: columns with a block in row 1 go last
+            columnOrder[i][1] = i; // column index
             if (columnOrder[i][0] > -1) {
-                filled++; // verfügbare Spalten zählen
+                filled++; // count the available columns
             }
 
             // A solid lane cell under the column adds 1 or 2, with even odds. Otherwise there is a
@@ -701,26 +701,26 @@ public final class BlockBoard {
             columnOrder[i][0] += (!isSolid(i, lane)) ? (Random.nextInt(100) < 50 ? 1 : 2) : ((Random.nextInt(100) < 35) ? 1 : -1);
         }
 
-        //  2) Spalte des Spielers bevorzugen
+        // Favour the player's column.
         if (moveCol >= 0) {
             // 75% of the time the column under the player gains 2, making it likelier to receive a
             // block.
             columnOrder[moveCol][0] += (Random.nextInt(100) < 75) ? 2 : 0;
         }
         if (maxSpawn > filled) {
-            maxSpawn = filled; // nicht mehr spawnen, als es freie Plätze gibt
+            maxSpawn = filled; // spawn no more blocks than there are free columns
         }
-        //  3) Sortiere Spalten nach Gewicht und wähle die besten
+        // Sort the columns by weight and take the heaviest.
         sortByKey(columnOrder);
         // Takes the top maxSpawn columns by weight; maxSpawn is 2..5 before the cap.
         for (int i = 0; i < maxSpawn; i++) {
             column = columnOrder[i][1];
             blocks[column][0] = boardX + column * CELL_W;
             blocks[column][1] = rowY;
-            blocks[column][2] = randomBlockType(theme); // zufälliger Blocktyp
+            blocks[column][2] = randomBlockType(theme); // random block type
             blockCount++;
         }
-        //  4) Zusätzlicher Money/Riegel
+        // An extra money block.
         if (maxSpawn < 5 && Random.nextInt(100) < 25) {
             spawnCol = Random.nextInt(9);
             while (blocks[spawnCol][2] != 999) {
@@ -732,7 +732,7 @@ public final class BlockBoard {
             blocks[spawnCol][2] = 6;
             blockCount++;
         }
-        //  5) Fallgeschwindigkeit erhöhen
+        // Raise the fall speed.
         increaseFallSpeed();
         setFixedY(rowY);
         rowLimit = Screen.boardTop;
@@ -745,35 +745,35 @@ public final class BlockBoard {
         blockCount = 0;
         int column = 0, filled = 0, maxSpawn = Random.nextInt(4) + 2;
 
-        //  1) Erzeuge Gewichte aus Spaltenstatus
+        // Weigh the columns by their state.
         for (int i = 0; i < 9; i++) {
-            blocks[i][2] = 999; // Alle Slots der Reihe mit "kein Block" initialisieren
+            blocks[i][2] = 999; // every slot of the row starts without a block
             // Same weighting as spawnRow, but the penalty here is -6.
-            columnOrder[i][0] = isSolid(i, 1) ? -6 : 0; // Basisgewicht: Spalten mit Block in Zeile 1 zurückstellen
-            columnOrder[i][1] = i; // Index der Spalte
+            columnOrder[i][0] = isSolid(i, 1) ? -6 : 0; // base weight: columns with a block in row 1 go last
+            columnOrder[i][1] = i; // column index
             if (columnOrder[i][0] > -1) {
-                filled++; // verfügbare Spalten zählen
+                filled++; // count the available columns
             }
 
             columnOrder[i][0] += (!isSolid(i, lane)) ? (Random.nextInt(100) < 50 ? 1 : 2) : ((Random.nextInt(100) < 35) ? 1 : -1);
         }
-        //  2) Spalte des Spielers bevorzugen
+        // Favour the player's column.
         if (moveCol >= 0) {
             columnOrder[moveCol][0] += (Random.nextInt(100) < 75) ? 2 : 0;
         }
         if (maxSpawn > filled) {
-            maxSpawn = filled; // nicht mehr spawnen, als es freie Plätze gibt
+            maxSpawn = filled; // spawn no more blocks than there are free columns
         }
-        //  3) Sortiere Spalten nach Gewicht und wähle die besten
+        // Sort the columns by weight and take the heaviest.
         sortByKey(columnOrder);
         for (int i = 0; i < maxSpawn; i++) {
             column = columnOrder[i][1];
             blocks[column][0] = boardX + column * CELL_W;
             blocks[column][1] = rowY;
-            blocks[column][2] = randomBlockType(theme); // zufälliger Blocktyp
+            blocks[column][2] = randomBlockType(theme); // random block type
             blockCount++;
         }
-        //  4) Zusätzlicher Money/Riegel
+        // An extra money block.
         if (maxSpawn < 5 && Random.nextInt(100) < 25) {
             // The empty body simply redraws until spawnCol lands on an empty slot. The maxSpawn <
             // 5 guard means one exists.
@@ -784,10 +784,10 @@ public final class BlockBoard {
             blocks[spawnCol][2] = 6;
             blockCount++;
         }
-        //  5) Fallgeschwindigkeit erhöhen
+        // Raise the fall speed.
         increaseFallSpeed();
         setFixedY(rowY);
-        //  6) Sprite in freiem Slot erzeugen
+        // Create a sprite in a free slot.
         int spriteSlotIndex = 0;
         for (spriteSlotIndex = 0; spriteSlotIndex < maxSprites; spriteSlotIndex++) {
             if (sprites[spriteSlotIndex][6] == -9999) {
@@ -796,31 +796,31 @@ public final class BlockBoard {
         }
         // -9999 means every slot is in use, so no sprite is added this wave.
         if (spriteSlotIndex == maxSprites) {
-            spriteSlotIndex = -9999; // kein freier Sprite-Slot gefunden
+            spriteSlotIndex = -9999; // no free sprite slot
         }
         spriteSlot = spriteSlotIndex;
-        // Slot gefunden und Wahrscheinlichkeit
+        // A free slot, and then a chance.
         if (spriteSlot != -9999) {
             // Values 0..25 pass, which is 26 out of 100.
             if (Random.nextInt(100) <= 25) {
-                sprites[spriteSlot][0] = playerX;  // X wie Spielerfigur
-                sprites[spriteSlot][1] = rowY - spriteH; // oben am Spawnlevel startend
-                sprites[spriteSlot][2] = (CELL_W * 5) / 6 + Random.nextInt(CELL_W >> 1); // horizontale Geschwindigkeit
-                sprites[spriteSlot][3] = fallSpeed; // Fallgeschwindigkeit wie Blöcke
+                sprites[spriteSlot][0] = playerX;  // x of the player
+                sprites[spriteSlot][1] = rowY - spriteH; // starting above the spawn row
+                sprites[spriteSlot][2] = (CELL_W * 5) / 6 + Random.nextInt(CELL_W >> 1); // horizontal speed
+                sprites[spriteSlot][3] = fallSpeed; // falls as fast as the blocks
                 // Half the width difference between cell and sprite. It is raised to at least 3
                 // below.
-                sprites[spriteSlot][4] = Random.nextInt(CELL_W - spriteW >> 1); // Fangbereich zur Spaltenmitte
+                sprites[spriteSlot][4] = Random.nextInt(CELL_W - spriteW >> 1); // catch range around the column centre
                 sprites[spriteSlot][5] = 2;
-                sprites[spriteSlot][6] = Random.nextInt(10); // Animationsframe
+                sprites[spriteSlot][6] = Random.nextInt(10); // animation frame
                 // Bounce step of half or two thirds of the sprite height, added to [9] each
                 // bouncing frame.
-                sprites[spriteSlot][7] = (Random.nextInt(100) < 50) ? ((3 * spriteH) / 6) : ((4 * spriteH) / 6); // Hüpfschritt
-                sprites[spriteSlot][8] = 0; // Hüpfversatz
-                sprites[spriteSlot][9] = 0; // Hüpfzähler
+                sprites[spriteSlot][7] = (Random.nextInt(100) < 50) ? ((3 * spriteH) / 6) : ((4 * spriteH) / 6); // bounce step
+                sprites[spriteSlot][8] = 0; // bounce offset
+                sprites[spriteSlot][9] = 0; // bounce accumulator
                 sprites[spriteSlot][10] = sprites[spriteSlot][0] << spriteShift; // Fixed-Point X
                 sprites[spriteSlot][11] = sprites[spriteSlot][1] << spriteShift; // Fixed-Point Y
-                sprites[spriteSlot][12] = 1; // scrollt noch nicht mit
-                sprites[spriteSlot][13] = 0; // nicht auf fallendem Block
+                sprites[spriteSlot][12] = 1; // does not scroll with the board yet
+                sprites[spriteSlot][13] = 0; // not on a falling block
                 if (sprites[spriteSlot][4] < 3) {
                     sprites[spriteSlot][4] = 3;
                 }
@@ -862,7 +862,7 @@ public final class BlockBoard {
      * key swaps, so equal weights keep their column order. The pass stops early once nothing
      * moves.
      */
-    private static void sortByKey(int[][] pairs) {  // sortiere absteigend nach Feld 0
+    private static void sortByKey(int[][] pairs) {
         for (int n = pairs.length; --n >= 0;) {
             boolean sw = false;
             for (int m = 0; m < n; m++) {
@@ -915,14 +915,14 @@ public final class BlockBoard {
                     facing = Sprite.TRANS_MIRROR;
                 }
                 playerScreenX = playerXFix >> 4;
-                playerScreenY = playerYFix >> 4; // Für Feldberechnung und Bewegung
+                playerScreenY = playerYFix >> 4; // for the cell lookup and the move
                 // Integer division truncates toward zero, so a position up to one cell left of the
                 // board still maps to column 0.
                 moveCol = (playerScreenX - boardX) / CELL_W;
                 // While pinned, half the player width is added so the row test looks slightly
                 // lower.
                 moveRow = (playerScreenY - Screen.boardTop + (pinned ? playerHalfW : 0)) / CELL_H;
-                // Wenn keine Taste gehalten wird: Idle-Animation
+                // No key held: idle animation.
                 if (!leftHeld && !rightHeld) {
                     if ((animTick += dt) > 250) {
                         animTick -= 250;
@@ -931,21 +931,21 @@ public final class BlockBoard {
                         }
                     }
                 } else {
-                    // Bewegung wurde erkannt → Animation zurücksetzen
+                    // Moving: reset the animation.
                     animFrame = 0;
                     animTick = -500;
                     // The neighbouring column in the held direction. It is -1 or 9 at the board
                     // edges.
                     targetCol = moveCol + (leftHeld ? -1 : 1);
 
-                    // 1) Fallender Block in Zielspalte auf Spielerhöhe
+                    // A falling block in the target column at the player's height.
                     boolean blockInColAtRow = (targetCol >= 0 && targetCol <= 8
                             && blocks[targetCol][2] != 999 && blocks[targetCol][2] != 6
                             && blocks[targetCol][1] < playerY + playerHalfH
                             && blocks[targetCol][1] + CELL_H > playerY - playerHalfH);
 
                     if (blockInColAtRow) {
-                        // an die Kante der Zielspalte einrasten
+                        // snap to the edge of the target column
                         if (rightHeld) {
                             if (playerScreenX + playerHalfW > cellLeft[targetCol]) {
                                 setPlayerX(cellLeft[targetCol] - playerHalfW);
@@ -959,12 +959,12 @@ public final class BlockBoard {
                         }
                     }
 
-                    // 2) Zielspalte innerhalb des Grids?
+                    // Is the target column inside the grid?
                     boolean breachedGrid = (targetCol > -1 && targetCol < 9);
                     if (breachedGrid) {
-                        // Kollision mit Grid-Block
+                        // collision with a grid block
                         if (grid[targetCol][moveRow] != 999 && grid[targetCol][moveRow] != 6) {
-                            // einrasten auf linke/rechte Kante der Zelle
+                            // snap to the cell's left or right edge
                             if (rightHeld) {
                                 if (playerScreenX + playerHalfW > cellLeft[targetCol]) {
                                     setPlayerX(cellLeft[targetCol] - playerHalfW);
@@ -980,7 +980,7 @@ public final class BlockBoard {
                             }
                         }
                     } else {
-                        // außerhalb des Grid: an den Rand begrenzen
+                        // outside the grid: keep to the board's edge
                         if (playerScreenX - playerHalfW < boardX) {
                             setPlayerX(playerHalfW + boardX);
                             break move;
@@ -991,7 +991,7 @@ public final class BlockBoard {
                         }
                     }
                 }
-                // Money einsammeln
+                // Collect money.
                 if (moveCol >= 0 && moveRow >= 0 && grid[moveCol][moveRow] == 6) {
                     clearBlock(grid, moveCol, moveRow);
                 }
@@ -999,7 +999,7 @@ public final class BlockBoard {
                 playerX = playerXFixed >> 4;
             }
 
-            // Reihe voll: Spielfeld um eine Zeile scrollen
+            // Row full: scroll the board by one row.
             if (stalled != 0) {
                 // With scrollStep = CELL_H/5 the scroll finishes in about five updates. Example:
                 // CELL_H 20, step 4.
@@ -1059,7 +1059,7 @@ public final class BlockBoard {
                             grid[c][0] = 999;
                         }
                     }
-                    // gelandete Sprites mitscrollen
+                    // landed sprites scroll with the board
                     dy = CELL_H;
                     // Only sprites that have landed ([12] == 0) move with the board. Falling ones
                     // keep their own y.
@@ -1071,7 +1071,7 @@ public final class BlockBoard {
                     }
                 }
             }
-            // Popups hochstellen
+            // Raise the popups.
             for (int i = 2; i >= 0; i--) {
                 // Popups rise lineSpeed pixels per update. When they reach 0 or go past it they
                 // are freed with -99.
@@ -1081,7 +1081,7 @@ public final class BlockBoard {
                     popups[i][1] = -99;
                 }
             }
-            // Schneeflocken bewegen
+            // Move the snowflakes.
             for (int i = 0; i < 15; i++) {
                 if (snowflakes[i][0] == -9999) {
                     break;
@@ -1090,13 +1090,13 @@ public final class BlockBoard {
                 // Flake y is stored doubled (half-pixel steps). It respawns at the top once y/2
                 // leaves the screen.
                 if (snowflakes[i][2] >> 1 >= Screen.height) {
-                    snowflakes[i][0] = Random.nextInt(2);           // Typ
+                    snowflakes[i][0] = Random.nextInt(2);           // type
                     snowflakes[i][1] = snowMinX + Random.nextInt(snowSpan); // X
                     snowflakes[i][2] = 0;           // Y
                     snowflakes[i][3] = Random.nextInt(2) + ((snowflakes[i][0] == 0) ? 3 : 1);
                 }
             }
-            // Tank seitlich bewegen
+            // Move the tank sideways.
             if (theme == 0) {
                 // waveAcc steps by drift, and the tank shifts by half of it. drift flips at either
                 // screen edge.
@@ -1120,7 +1120,7 @@ public final class BlockBoard {
                     }
                 }
             }
-            // Sprites: Fallen, Laufen und Hüpfen
+            // Sprites: fall, walk and bounce.
             for (int sprIdx = 0; sprIdx < maxSprites; sprIdx++) {
                 if (sprites[sprIdx][6] == -9999) {
                     continue;
@@ -1129,7 +1129,7 @@ public final class BlockBoard {
                 spriteCenterX = boardX + moveCol * CELL_W + (CELL_W >> 1);
                 spriteDx = (sprites[sprIdx][0] > spriteCenterX) ? -sprites[sprIdx][2] : sprites[sprIdx][2];
                 spriteDy = sprites[sprIdx][3];
-                // Fixed-Point-Position mit DX/DY updaten
+                // fixed-point position moved by dx and dy
                 spriteX = sprites[sprIdx][10] + spriteDx >> spriteShift;
                 spriteY = sprites[sprIdx][11] + spriteDy >> spriteShift;
 
@@ -1139,7 +1139,7 @@ public final class BlockBoard {
                 spriteRightCol = (spriteX - boardX + spriteHalfW) / CELL_W;
                 spriteCell = (sprites[sprIdx][0] - boardX) / CELL_W;
 
-                // Auf fallenden Block landen
+                // Land on a falling block.
                 if (sprites[sprIdx][13] == 0) {
                     int landed;
                     if (blocks[spriteCell][2] != 999
@@ -1152,7 +1152,7 @@ public final class BlockBoard {
                     }
                     sprites[sprIdx][13] = landed;
 
-                    // Wenn gerade gelandet, mit dem Block fallen
+                    // Just landed: fall with the block.
                     if (sprites[sprIdx][13] == 1) {
                         sprites[sprIdx][3] = fallSpeed;
                         spriteDy = sprites[sprIdx][3];
@@ -1160,7 +1160,7 @@ public final class BlockBoard {
                         spriteRow = (spriteY - Screen.boardTop) / CELL_H;
                     }
                 }
-                // Aufsetzen auf Boden oder Grid-Block
+                // Touch down on the floor or a grid block.
                 if (sprites[sprIdx][3] > 0) {
                     // Floor rest position: the sprite centre half a height above the board bottom.
                     floorY = 9 * CELL_H - spriteHalfH + Screen.boardTop;
@@ -1188,7 +1188,7 @@ public final class BlockBoard {
                 if (sprites[sprIdx][13] == 1) {
                     sprites[sprIdx][11] += spriteDy;
                     sprites[sprIdx][1] = spriteY;
-                    // Block ist aufgesetzt: Sprite entfernen, Debris-Animation starten
+                    // The block has settled: remove the sprite and start the debris.
                     if (spriteDy == 0) {
                         int sc = spriteCell;
                         int sr = spriteRow + 1;
@@ -1209,7 +1209,7 @@ public final class BlockBoard {
                     sprites[sprIdx][3] *= (sprites[sprIdx][3] < 0) ? -1 : 1;
                     sprites[sprIdx][11] += spriteDy;
                     sprites[sprIdx][1] = spriteY;
-                    // Hüpfen auf dem Boden
+                    // Bounce on the ground.
                     if (spriteDy == 0) {
                         bounceSprite(sprIdx);
                     } else {
@@ -1222,13 +1222,13 @@ public final class BlockBoard {
                     } else {
                         spriteDx = (sprites[sprIdx][0] > spriteCenterX) ? -sprites[sprIdx][2] : sprites[sprIdx][2];
                         if (spriteDx > 0) {
-                            // Rechts kollidieren, stoppen
+                            // Collides on the right: stop.
                             if (isSolid(spriteCol + 1, spriteRow) && spriteX >= cellLeft[spriteCol + 1] - spriteHalfW) {
                                 spriteDx = 0;
                                 spriteX = cellLeft[spriteCol + 1] - spriteHalfW;
                             }
                         } else if (spriteDx < 0) {
-                            // Links kollidieren, stoppen
+                            // Collides on the left: stop.
                             if (isSolid(spriteCol - 1, spriteRow) && spriteX <= cellRight[spriteCol - 1] + spriteHalfW) {
                                 spriteDx = 0;
                                 spriteX = cellRight[spriteCol - 1] + spriteHalfW;
@@ -1248,7 +1248,7 @@ public final class BlockBoard {
                             }
                         }
                     }
-                    // blockiert: Richtung der vertikalen Bewegung umkehren
+                    // blocked: reverse the vertical direction
                     if (spriteDx == 0 && spriteDy == 0 && sprites[sprIdx][13] == 0) {
                         sprites[sprIdx][3] = -sprites[sprIdx][3];
                         spriteDy = sprites[sprIdx][3];
@@ -1350,11 +1350,11 @@ public final class BlockBoard {
         }
         pixelY = fixedY >> 4;
         if (rowTick) {
-            rowLimit += CELL_H; // nächste Schwelle in Pixeln
+            rowLimit += CELL_H; // next threshold in pixels
         }
         // All blocks of the current row have settled or been collected.
         if (blockCount <= 0) {
-            // Reihe der Spur komplett mit Blöcken gefüllt?
+            // Is the lane row full of blocks?
             int row = lane;
             int count = 1;
             for (int col = 0; col < 9; col++) {
@@ -1366,7 +1366,7 @@ public final class BlockBoard {
                 }
             }
             if (count != 0) {
-                stalled = 1; // Scrollen starten
+                stalled = 1; // start scrolling
                 return;
             }
             spawnWave();
@@ -1384,8 +1384,8 @@ public final class BlockBoard {
     }
 
     private void clearBlock(int[][] cells, int col, int row) {
-        int delta = 1 + spriteCount; // Block plus Anzahl Sprites
-        // Score-Popup in freiem Slot erzeugen
+        int delta = 1 + spriteCount; // the block plus the number of sprites
+        // Score popup in a free slot.
         for (int freeIdx = 2; freeIdx >= 0; freeIdx--) {
             if (popups[freeIdx][1] < 0) {
                 popups[freeIdx][0] = playerX;
@@ -1409,7 +1409,7 @@ public final class BlockBoard {
     }
 
     private void snapToCeiling() {
-        pinned = true; // Spieler hält sich am Block fest
+        pinned = true; // the player holds on to the block
         playerYFix -= moveSpeed;
         // Climbing stops at the board top, with the player's top flush to it.
         if (((playerYFix >> 4) - playerHalfW) <= Screen.boardTop) {
@@ -1426,26 +1426,26 @@ public final class BlockBoard {
             int curCol = ((playerXFix >> 4) - boardX) / CELL_W;
             int curRow = ((playerYFix >> 4) - Screen.boardTop) / CELL_H;
 
-            // prüfe links & rechts, ob direkt unter einem der beiden was kollidiert
+            // check whether a block lies directly below either edge
             int curColL = ((playerXFix >> 4) - boardX - playerHalfW) / CELL_W;
             // Right edge inset by 1 px on 128 and 220 wide screens, 2 px on the others.
             int curColR = ((playerXFix >> 4) - boardX + playerHalfW - ((Screen.width == 128) ? 1 : ((Screen.width == 220) ? 1 : 2))) / CELL_W;
 
             // Falls four times moveSpeed per update.
             playerYFix += moveSpeed << 2;
-            // Kollision mit Block darunter
+            // collision with the block below
             if (isSolid(curCol, curRow + 1) || isSolid(curColL, curRow + 1) || isSolid(curColR, curRow + 1)) {
                 setPlayerY((rowTop[curRow + 1] + Screen.boardTop) - playerHalfH);
                 return;
             }
-            // Boden erreicht → auf untere Grid-Kante setzen
+            // floor reached: stand on the grid's bottom edge
             if (curRow >= 8 && (playerYFix >> 4) >= ((9 * CELL_H) + Screen.boardTop - playerHalfH)) {
                 setPlayerY((9 * CELL_H + Screen.boardTop) - playerHalfH);
                 return;
             }
             // Stops just above a solid falling block in the player's column.
             if (blocks[curCol][2] < 5 && playerY + playerHalfH < blocks[curCol][1]) {
-                // über fallendem Block stoppen
+                // stop above a falling block
                 setPlayerY(blocks[curCol][1] - playerHalfH - 1);
                 return;
             }
@@ -1512,7 +1512,7 @@ public final class BlockBoard {
     private void bounceSprite(int spriteIndex) {
         sprites[spriteIndex][9] += sprites[spriteIndex][7];
         sprites[spriteIndex][8] = sprites[spriteIndex][9] >> 3;
-        // Richtung an den Grenzen umkehren
+        // Reverse at the limits.
         if (sprites[spriteIndex][8] > spriteHalfH) {
             sprites[spriteIndex][7] = -sprites[spriteIndex][7];
         } else if (sprites[spriteIndex][8] < 0) {
