@@ -51,7 +51,7 @@ public final class SoundPlayer {
 	 * Any player still playing old media is stopped before the new arrays replace the old ones.
 	 * This call always reports success.
 	 */
-	public final boolean setMedia(String[] names, byte[] mimes, byte[] md) {
+	public final boolean setMedia(String[] names, byte[] mimes, byte[] data) {
 		if (loaded) {
 			for (int i = 0; i < mediaData.length; i++) {
 				if (playingIndex[0] == i) {
@@ -64,14 +64,14 @@ public final class SoundPlayer {
 		}
 
 		// set new data
-		this.mediaData = md;
+		this.mediaData = data;
 		this.resourceNames = names;
 		this.mimeIndexes = mimes;
 		loaded = true;
 		return true;
 	}
 
-	public final boolean play(int sfxId, int volume) {
+	public final boolean play(int mediaIndex, int volume) {
 		if (!enabled || !loaded) {
 			return true;
 		}
@@ -85,10 +85,10 @@ public final class SoundPlayer {
 		}
 		// A different sound needs a new player. The same sound reuses its player and is only
 		// stopped and rewound.
-		if (playingIndex[0] != sfxId) {
+		if (playingIndex[0] != mediaIndex) {
 			stopPlayer(0);
-			players[0] = createPlayer(players[0], resourceNames[sfxId],
-					mimeIndexes[sfxId]);
+			players[0] = createPlayer(players[0], resourceNames[mediaIndex],
+					mimeIndexes[mediaIndex]);
 		} else {
 			try {
 				players[0].stop();
@@ -117,7 +117,7 @@ public final class SoundPlayer {
 		}
 
 		if (isPlaying) {
-			playingIndex[0] = sfxId;
+			playingIndex[0] = mediaIndex;
 			return true;
 		}
 		return false;
