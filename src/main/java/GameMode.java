@@ -234,11 +234,11 @@ public final class GameMode implements Scene {
                 // selected character preview
                 int frameIdx = selectedCol + selectedRow * 5;
                 // Row-major index with five cells per row, giving 0 to 9.
-                GameAssets.levelBigSprite.setFrame(frameIdx);
-                GameAssets.levelBigSprite.setPosition(iconX, barY);
-                GameAssets.levelBigSprite.paint(g);
+                GameAssets.charBigSprite.setFrame(frameIdx);
+                GameAssets.charBigSprite.setPosition(iconX, barY);
+                GameAssets.charBigSprite.paint(g);
 
-                int centerY = barY + (GameAssets.levelBigHeight + padding);
+                int centerY = barY + (GameAssets.charBigHeight + padding);
 
                 // panel background
                 g.setColor(0x0095AD);
@@ -273,7 +273,7 @@ public final class GameMode implements Scene {
                     // locked overlay
                     if (GameState.cellLevels[i] >= 15) {
                         // Cells priced at 15 or more get the overlay.
-                        g.drawImage(GameAssets.bridgeImage,
+                        g.drawImage(GameAssets.lockImage,
                                 itemX + offsetX,
                                 itemY + offsetY,
                                 0
@@ -352,7 +352,7 @@ public final class GameMode implements Scene {
 
                     if (GameState.columnLevels[i] > 0) {
                         g.drawImage(
-                                GameAssets.bridgeImage,
+                                GameAssets.lockImage,
                                 itemX + offsetX,
                                 itemY + offsetY,
                                 0
@@ -844,8 +844,8 @@ public final class GameMode implements Scene {
             selectedRow = 0;
 
             // center overlay in a cell
-            offsetX = GameAssets.levelSmallWidth - GameAssets.bridgeWidth >> 1;
-            offsetY = GameAssets.levelSmallHeight - GameAssets.bridgeHeight >> 1;
+            offsetX = GameAssets.levelSmallWidth - GameAssets.lockWidth >> 1;
+            offsetY = GameAssets.levelSmallHeight - GameAssets.lockHeight >> 1;
 
             padding = GameAssets.menuSmallCharWidth >> 2;
 
@@ -862,15 +862,15 @@ public final class GameMode implements Scene {
             panelHeight = padding + (padding << 1) + (GameAssets.menuSmallCharHeight << 1);
 
             panelLeft = (Screen.width - panelWidth) >> 1;
-            barY = topY + (GameAssets.windowTile1Height - panelHeight - (padding << 1) - GameAssets.levelBigHeight - GameAssets.cornerHeight >> 1);
+            barY = topY + (GameAssets.windowTile1Height - panelHeight - (padding << 1) - GameAssets.charBigHeight - GameAssets.cornerHeight >> 1);
 
-            iconX = (Screen.width - GameAssets.levelBigWidth) >> 1;
+            iconX = (Screen.width - GameAssets.charBigWidth) >> 1;
 
             costText = GameState.cellLevels[selectedCol + selectedRow * 5] < 15 ? "" : Integer.toString(GameState.cellLevels[selectedCol + selectedRow * 5]);
 
             gridLeft = panelLeft;
             gridRight = gridLeft + panelWidth;
-            gridTop = barY + (GameAssets.levelBigHeight + padding);
+            gridTop = barY + (GameAssets.charBigHeight + padding);
             gridBottom = gridTop + panelHeight;
             // Touch cells divide the panel evenly, so each one includes its share of the padding.
             cellWidth = panelWidth / 5;
@@ -886,8 +886,8 @@ public final class GameMode implements Scene {
             selectedCol = 0;
             selectedRow = 0;
 
-            offsetX = GameAssets.levelSmallWidth - GameAssets.bridgeWidth >> 1;
-            offsetY = GameAssets.levelSmallHeight - GameAssets.bridgeHeight >> 1;
+            offsetX = GameAssets.levelSmallWidth - GameAssets.lockWidth >> 1;
+            offsetY = GameAssets.levelSmallHeight - GameAssets.lockHeight >> 1;
 
             padding = GameAssets.levelSmallWidth >> 2;
 
